@@ -1,0 +1,8 @@
+package com.raldanor.common.license;
+
+public interface SessionDetails {
+
+    String getId();
+
+    String getUsername();
+}

@@ -1,0 +1,113 @@
+package com.raldanor.common.service;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.Properties;
+
+/**
+ * A spooler: the working folder of service runs, owned by a user, with its
+ * owner, type, name, hidden flag, expiry and metadata kept in a file beside it.
+ */
+public class Spooler {
+
+    public static final String SCHEME = "spooler://";
+
+    private static final String METADATA = "metadata.";
+
+    private final File directory;
+
+    private final File infoFile;
+
+    private final Properties info = new Properties();
+
+    Spooler(File directory) {
+        this.directory = directory;
+        this.infoFile = new File(directory.getParentFile(), directory.getName() + ".info");
+        if (infoFile.isFile()) {
+            try (InputStream in = new FileInputStream(infoFile)) {
+                info.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    File getInfoFile() {
+        return infoFile;
+    }
+
+    public String getURI() {
+        return SCHEME + directory.getName();
+    }
+
+    public File getWorkingDirectory() {
+        return directory;
+    }
+
+    public String getOwner() {
+        return info.getProperty("owner");
+    }
+
+    public String getType() {
+        return info.getProperty("type");
+    }
+
+    public String getName() {
+        return info.getProperty("name");
+    }
+
+    public boolean isHidden() {
+        return Boolean.parseBoolean(info.getProperty("hidden"));
+    }
+
+    public long getExpiry() {
+        return Long.parseLong(info.getProperty("expiry", "0"));
+    }
+
+    public String getMetadata(String key) {
+        return info.getProperty(METADATA + key);
+    }
+
+    /**
+     * Sets the expiry to now plus the given milliseconds.
+     */
+    public void extendTTL(long millis) {
+        set("expiry", String.valueOf(System.currentTimeMillis() + millis));
+    }
+
+    public void setName(String name) {
+        set("name", name);
+    }
+
+    public void setMetadata(String key, String value) {
+        set(METADATA + key, value);
+    }
+
+    synchronized void set(String key, String value) {
+        if (value == null) {
+            info.remove(key);
+        } else {
+            info.setProperty(key, value);
+        }
+        try (OutputStream out = new FileOutputStream(infoFile)) {
+            info.store(out, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Spooler && ((Spooler) o).directory.equals(directory);
+    }
+
+    @Override
+    public int hashCode() {
+        return directory.hashCode();
+    }
+}

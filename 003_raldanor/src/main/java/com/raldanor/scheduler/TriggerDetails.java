@@ -1,0 +1,4 @@
+package com.raldanor.scheduler;
+
+public class TriggerDetails {
+}
