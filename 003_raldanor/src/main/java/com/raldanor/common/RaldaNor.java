@@ -134,7 +134,7 @@ public class RaldaNor {
                 output = document.createElementNS(XMLUtils.EF_NS, "ef:output");
                 Node node = ScriptletStrategy.run(((Element) scriptlets.item(0)).getAttribute("class"), environment);
                 if (node != null) {
-                    output.appendChild(document.importNode(node, true));
+                    output.appendChild(document.importNode(node instanceof Document ? ((Document) node).getDocumentElement() : node, true));
                 }
             } else {
                 output = (Element) document.importNode(shell(action.getTextContent(), environment, directory), true);

@@ -74,7 +74,7 @@ public class RetrieveScreenshot extends AbstractSMScriptlet {
 
         if (operationException instanceof EFErrorException) {
             final String code = ((EFErrorException) operationException).getSecondaryMessage();
-            if (code.equals("404")) {
+            if ("404".equals(code)) {
                 // on a 404, disable custom screenshot retrieval for this session
                 sessionSpooler.setMetadata("INTERACTIVE_SESSION_USE_CUSTOM_SCREENSHOT_RETRIEVAL", "false");
             }

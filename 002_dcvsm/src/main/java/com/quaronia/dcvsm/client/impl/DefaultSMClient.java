@@ -118,11 +118,11 @@ public class DefaultSMClient implements SMClient {
             return  new Ok<Map<String, Session>, Exception>(sessionMap);
         }
         catch (Exception e) {
-            String errorMessage = String.format("SMClient.createSession: Exception caught while calling SessionsApi#describeSessions for session: %s" ,sessionId);
+            String errorMessage = String.format("SMClient.getSessionInfo: Exception caught while calling SessionsApi#describeSessions for session: %s" ,sessionId);
             // Log:
             getLog().warn(errorMessage, e);
             // Return an error :
-            return new Error<Map<String, Session>, Exception>( new EFErrorException("SMClient.createSession error", errorMessage) );
+            return new Error<Map<String, Session>, Exception>( new EFErrorException("SMClient.getSessionInfo error", errorMessage) );
         }
     }
 
@@ -342,22 +342,22 @@ public class DefaultSMClient implements SMClient {
             return new Ok<SessionConnectionData, Exception>(scd);
 
         } catch (ApiException e) {
-            String errorMessage = String.format("Exception caught while calling SessionsApi#getSessionConnectionData for remote session %s and user : %s", sessionId, userId);
+            String errorMessage = String.format("Exception caught while calling GetSessionConnectionDataApi#getSessionConnectionData for remote session %s and user : %s", sessionId, userId);
             if( "Bad Request".equals(e.getMessage())) {
                 errorMessage = String.format("%s\n%s", errorMessage,BAD_REQUEST_WARNING );
             }
             
             getLog().warn(errorMessage, e);
             
-            return new Error<SessionConnectionData, Exception>( new EFErrorException("SMClient.closeSession error", errorMessage) );
+            return new Error<SessionConnectionData, Exception>( new EFErrorException("SMClient.connectSession error", errorMessage) );
         }
         catch ( Exception e) {
 
-            String errorMessage = String.format("Exception caught while calling SessionsApi#getSessionConnectionData for remote session %s and user : %s", sessionId, userId);
+            String errorMessage = String.format("Exception caught while calling GetSessionConnectionDataApi#getSessionConnectionData for remote session %s and user : %s", sessionId, userId);
             // Log:
             getLog().warn(errorMessage, e);
 
-            return new Error<SessionConnectionData, Exception>( new EFErrorException("SMClient.closeSession error", errorMessage) );
+            return new Error<SessionConnectionData, Exception>( new EFErrorException("SMClient.connectSession error", errorMessage) );
         }
 
 
@@ -415,7 +415,7 @@ public class DefaultSMClient implements SMClient {
             }
             
         } catch (Exception e) {
-            String errorMessage = "SMClient.updateSessionPermissions: Exception caught while calling SessionsApi#UpdateSessionPermissions";
+            String errorMessage = "SMClient.updateSessionPermissions: Exception caught while calling SessionPermissionsApi#UpdateSessionPermissions";
             getLog().warn(errorMessage, e);
 
             return new Error<String, Exception>( new EFErrorException("SMClient.updateSessionPermissions error", errorMessage) );

@@ -211,7 +211,7 @@ public class DCVSMIaMLAdapter extends AbstractScriptlet implements IaMLAdapter {
                 getLog().warn(String.format("Cannot recover session id %s since trying to create a new session spooler resulted in a null sessionUri.", sessionId));
                 return Optional.empty();
             }
-            return Optional.of(raldanor().getSpooler(sessionUri));
+            return Optional.ofNullable(raldanor().getSpooler(sessionUri));
         } catch (EFErrorException e) {
             getLog().warn(String.format("Cannot recover session id %s due to the following error: %s ", sessionId, e.getMessage()));
             return Optional.empty();

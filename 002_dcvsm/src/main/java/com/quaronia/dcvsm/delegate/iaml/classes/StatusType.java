@@ -1,0 +1,40 @@
+package com.quaronia.dcvsm.delegate.iaml.classes;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+/**
+ * The status of a delegate session ({@code ia:status}): the EF status, with the delegate's own state.
+ */
+@XmlAccessorType( XmlAccessType.FIELD )
+@XmlType( name = "status-type", propOrder = {
+    "value"
+} )
+public class StatusType {
+
+    @XmlValue
+    protected String value;
+    @XmlAttribute( name = "delegate" )
+    protected String delegate;
+    @XmlAttribute( name = "ef" )
+    protected String ef;
+
+    public void setValue( String value ) {
+        this.value = value;
+    }
+
+    public void setDelegate( String value ) {
+        this.delegate = value;
+    }
+
+    public String getEf() {
+        return ef;
+    }
+
+    public void setEf( String value ) {
+        this.ef = value;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the generated DCV Session Manager API client (io.swagger.client), which no registry serves:
+ * only the members that 002_dcvsm calls; fields carry the JSON names of the API (capitalised by ApiClient).
+ */
+package io.swagger.client.model;
+
+public class DeleteSessionRequestData {
+
+    private String sessionId;
+
+    private String owner;
+
+    public DeleteSessionRequestData sessionId(String sessionId) {
+        this.sessionId = sessionId;
+        return this;
+    }
+
+    public DeleteSessionRequestData owner(String owner) {
+        this.owner = owner;
+        return this;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the generated DCV Session Manager API client (io.swagger.client), which no registry serves:
+ * only the members that 002_dcvsm calls; fields carry the JSON names of the API (capitalised by ApiClient).
+ */
+package io.swagger.client.model;
+
+import java.util.List;
+
+public class DescribeSessionsResponse {
+
+    private List<Session> sessions;
+
+    private String nextToken;
+
+    public List<Session> getSessions() {
+        return sessions;
+    }
+
+    public String getNextToken() {
+        return nextToken;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the generated DCV Session Manager API client (io.swagger.client), which no registry serves:
+ * only the members that 002_dcvsm calls; fields carry the JSON names of the API (capitalised by ApiClient).
+ */
+package io.swagger.client.model;
+
+import java.util.List;
+
+public class GetSessionScreenshotsResponse {
+
+    private List<GetSessionScreenshotSuccessfulResponse> successfulList;
+
+    private List<Unsuccessful> unsuccessfulList;
+
+    public List<GetSessionScreenshotSuccessfulResponse> getSuccessfulList() {
+        return successfulList;
+    }
+
+    public List<Unsuccessful> getUnsuccessfulList() {
+        return unsuccessfulList;
+    }
+
+    public static class Unsuccessful {
+
+        private String failureReason;
+
+        public String getFailureReason() {
+            return failureReason;
+        }
+    }
+}
