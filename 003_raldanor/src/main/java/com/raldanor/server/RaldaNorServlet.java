@@ -123,7 +123,7 @@ public class RaldaNorServlet extends XmlServlet {
      */
     public String getServletInfo() {
         return new StringBuilder().append("RaldaNor ").append(Version.RELEASE).append(
-                ", (1998-").append("@YEAR@").append(") Example Corp").toString();
+                ", (1998-").append(Version.YEAR).append(") Example Corp").toString();
     }
 
     @Override
@@ -273,13 +273,14 @@ public class RaldaNorServlet extends XmlServlet {
 
     private static boolean shouldWriteTimingComment(HttpServletRequest request) {
 
-        if (!Utils.isVoid(request.getParameter(EF_TIMING))) {
+        if (!Utils.isVoid((String) request.getAttribute(EF_TIMING))
+                && !Utils.isTrue((String) request.getAttribute(EF_TIMING))) {
+
+            return false;
+
+        } else if (!Utils.isVoid(request.getParameter(EF_TIMING))) {
 
             return Utils.isTrue(request.getParameter(EF_TIMING));
-
-        } else if (!Utils.isVoid((String) request.getAttribute(EF_TIMING))) {
-
-            return Utils.isTrue((String) request.getAttribute(EF_TIMING));
 
         } else {
 
