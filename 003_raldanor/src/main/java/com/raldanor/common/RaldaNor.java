@@ -113,6 +113,10 @@ public class RaldaNor {
         document.appendChild(result);
         File temporary = null;
         try {
+            if (user == null || Utils.isVoid(user.getUsername())) {
+                throw new EFErrorException("Service execution failed", "No signed-in user to run service ("
+                        + service.getUri() + ")");
+            }
             Element action = service.getAction(first(parameters, "_actionid"));
             if (action == null) {
                 throw new EFErrorException("Service execution failed", "No action in service (" + service.getUri()

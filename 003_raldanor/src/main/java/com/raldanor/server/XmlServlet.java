@@ -7,6 +7,7 @@ import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.common.utils.log.LoggingContext;
 import com.raldanor.common.utils.xml.DocParser;
 import com.raldanor.common.utils.xml.DocumentCreateException;
+import com.raldanor.server.utils.ServerUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,8 +25,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Base of the servlets that serve XML documents: every request gets a new context
- * and goes to {@link #doService}; errors become an error page.
+ * Base of the servlets that serve XML documents: every request gets a new context (with the
+ * session's user) and goes to {@link #doService}; errors become an error page.
  */
 public abstract class XmlServlet extends HttpServlet {
 
@@ -65,6 +66,7 @@ public abstract class XmlServlet extends HttpServlet {
         ContextUtils.removeContext();
         ContextUtils.getContext().setRequest(request);
         ContextUtils.getContext().setResponse(response);
+        ContextUtils.getContext().setUser(ServerUtils.getUserFrom(request));
         try {
             doService(request, response);
         } finally {
