@@ -71,7 +71,7 @@ public class AuthorizationManager {
         }
     }
 
-    private boolean allows(String select, String priority, String username) {
+    boolean allows(String select, String priority, String username) {
         boolean hasAllow = false;
         boolean allowed = false;
         boolean denied = false;

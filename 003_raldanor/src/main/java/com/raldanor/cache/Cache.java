@@ -1,8 +1,20 @@
 package com.raldanor.cache;
 
-public interface Cache {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-    Object get(String key);
+/**
+ * A store of values by key, kept for one user session.
+ */
+public class Cache {
 
-    void add(String key, Object value);
+    private final Map<String, Object> values = new ConcurrentHashMap<String, Object>();
+
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    public void add(String key, Object value) {
+        values.put(key, value);
+    }
 }

@@ -29,7 +29,9 @@ public class RaldaNorContextListener implements ServletContextListener {
         Utils.register(AuthorizationManager.class, new AuthorizationManager());
         Utils.register(AuthenticationManager.class, new AuthenticationManager());
         Utils.register(ServiceScheduler.class, new ServiceScheduler());
-        Utils.register(RaldaNorSessionManager.class, new RaldaNorSessionManager());
+        RaldaNorSessionManager sessions = new RaldaNorSessionManager();
+        Utils.register(RaldaNorSessionManager.class, sessions);
+        event.getServletContext().addListener(sessions);
         Utils.register(CacheManager.class, new CacheManager());
         Utils.register(Performance.class, new Performance());
     }
