@@ -5,12 +5,12 @@ import java.io.IOException;
 import java.io.Reader;
 
 /**
- * A reader that fails with a {@link LimitExceededException} once more than {@value #LIMIT} characters
+ * A reader that fails with a {@link LimitExceededException} once more than 1 048 576 characters
  * have been read: it keeps a runaway process from filling the server's memory.
  */
 public class LimitedReader extends FilterReader {
 
-    public static final int LIMIT = 1024 * 1024;
+    private static final int LIMIT = 1024 * 1024;
 
     private long count;
 
