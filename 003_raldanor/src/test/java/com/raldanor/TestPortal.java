@@ -50,4 +50,22 @@ public final class TestPortal {
         return client.send(HttpRequest.newBuilder(URI.create(start() + path)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
+
+    /**
+     * POSTs a form to a path of the portal.
+     */
+    public static HttpResponse<String> post(HttpClient client, String path, String form) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(start() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * @return a client signed in to the portal (authority {@code system}) as the user
+     */
+    public static HttpClient signedIn(String user, String password) throws Exception {
+        HttpClient client = client();
+        post(client, "/demo/demo.xml", "_username=" + user + "&_password=" + password);
+        return client;
+    }
 }

@@ -18,10 +18,7 @@ import com.raldanor.server.RaldaNorSessionManager;
 import com.raldanor.server.utils.ServerUtils;
 
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,9 +37,7 @@ import org.w3c.dom.NodeList;
 class SignInTest {
 
     private static String post(HttpClient client, String path, String form) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(TestPortal.start() + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        return TestPortal.post(client, path, form).body();
     }
 
     @Test
