@@ -4,6 +4,12 @@ import com.raldanor.acl.AuthorizationManager;
 import com.raldanor.cache.CacheManager;
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.authorization.AuthenticationManager;
+import com.raldanor.common.license.DefaultLicenseManager;
+import com.raldanor.common.license.LicenseChecker;
+import com.raldanor.common.license.LicenseConflictException;
+import com.raldanor.common.license.LicenseManager;
+import com.raldanor.common.license.LicenseTable;
+import com.raldanor.common.license.LicensedComponentTable;
 import com.raldanor.common.service.ServiceDefinitionStore;
 import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.common.strategy.scriptlet.Performance;
@@ -32,6 +38,13 @@ public class RaldaNorContextListener implements ServletContextListener {
         Utils.register(RaldaNorSessionManager.class, new RaldaNorSessionManager());
         Utils.register(CacheManager.class, new CacheManager());
         Utils.register(Performance.class, new Performance());
+        try {
+            LicenseTable licenses = new LicenseTable();
+            LicensedComponentTable components = new LicensedComponentTable();
+            Utils.register(LicenseManager.class, new DefaultLicenseManager(licenses, new LicenseChecker(licenses, components), components));
+        } catch (LicenseConflictException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     @Override
