@@ -47,8 +47,8 @@ public class LicenseChecker {
   private final LicenseValidator validator = new LicenseValidator();
   private final List<Token> tokens = new ArrayList<Token>();
   private HostlistFile hostlistFile;
-  private Set<String> addresses = new HashSet<String>();
-  private String server = "";
+  private volatile Set<String> addresses = new HashSet<String>();
+  private volatile String server = "";
   
   private record Token(String licenseId, String sessionId, String name, String login, String type) {
   }
