@@ -108,9 +108,8 @@ public class RaldaNor {
     }
 
     private Element run(ServiceInfo service, Map<String, String[]> parameters, User user) {
-        Document document = Utils.locate(DocParser.class).newDocument();
-        Element result = document.createElementNS(XMLUtils.EF_NS, "ef:result");
-        document.appendChild(result);
+        Element result = newResult();
+        Document document = result.getOwnerDocument();
         File temporary = null;
         try {
             if (user == null || Utils.isVoid(user.getUsername())) {
@@ -157,11 +156,17 @@ public class RaldaNor {
     }
 
     private static Element error(EFErrorException e) {
-        Document document = Utils.locate(DocParser.class).newDocument();
-        Element result = document.createElementNS(XMLUtils.EF_NS, "ef:result");
-        document.appendChild(result);
-        result.appendChild(document.importNode(e.toEFError(), true));
+        Element result = newResult();
+        result.appendChild(result.getOwnerDocument().importNode(e.toEFError(), true));
         return result;
+    }
+
+    /**
+     * @return an empty {@code ef:result}, document element of a new document
+     */
+    private static Element newResult() {
+        Document document = Utils.locate(DocParser.class).newDocument();
+        return (Element) document.appendChild(document.createElementNS(XMLUtils.EF_NS, "ef:result"));
     }
 
     private static String first(Map<String, String[]> parameters, String name) {
