@@ -74,7 +74,7 @@ public final class Utils {
         if (service == null) {
             throw new EFErrorException(ERROR_TITLE, "No service to run.");
         }
-        Node output = raldanor.execute(service.getUri(), parameters.build());
+        Node output = raldanor.execute(service.getUri(), parameters);
         NodeList elements = ((Element) output).getElementsByTagName(tag);
         if (elements.getLength() == 0) {
             throw new EFErrorException(ERROR_TITLE, String.format("Service (%s) gave no %s: %s", service.getUri(), tag,
