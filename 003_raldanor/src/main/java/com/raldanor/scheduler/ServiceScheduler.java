@@ -20,21 +20,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
 /**
- * Runs services at their triggers, each as the user who scheduled it. A trigger's group is its user's name,
- * or {@code system} for a trigger scheduled without a user.
+ * Runs services at their triggers, each as the user who scheduled it; a trigger's group is its user's name.
  */
 public class ServiceScheduler {
 
     private static final Log LOG = LogFactory.getLog(ServiceScheduler.class);
 
-    private static final String SYSTEM_GROUP = "system";
-
     /**
      * Which triggers to list.
      */
     public enum TriggerTypeFilter {
-        /** user and system triggers */
+        /** user and system triggers (the server schedules no system trigger) */
         BOTH
     }
 
@@ -54,9 +52,8 @@ public class ServiceScheduler {
         if (Utils.locate(ServiceDefinitionStore.class).getService(sdf, uri) == null) {
             throw new IllegalArgumentException("Unknown service (" + uri + ")");
         }
-        TriggerDetails details = new TriggerDetails(UUID.randomUUID().toString(),
-                user == null ? SYSTEM_GROUP : user.getUsername(), uri, user == null ? null : user.getUsername(),
-                trigger);
+        TriggerDetails details = new TriggerDetails(UUID.randomUUID().toString(), user.getUsername(), uri,
+                user.getUsername(), trigger);
         String key = details.getGroup() + "." + details.getId();
         triggers.put(key, details);
         Runnable run = () -> run(key, sdf, uri, parameters, user, trigger.getRepeatInterval() <= 0);
@@ -88,13 +85,14 @@ public class ServiceScheduler {
     }
 
     /**
-     * @return the trigger, or {@code null} when there is none of that kind
+     * @param isSystem true for a trigger of the server itself: the server schedules none
+     * @return the trigger, or {@code null} when there is none
      * @throws UnauthorizedOperationException when it is not the current user's and the user is no administrator
      */
     public TriggerDetails getTrigger(String id, String group, boolean isSystem)
             throws UnauthorizedOperationException {
         TriggerDetails details = triggers.get(group + "." + id);
-        if (details == null || (details.getUser() == null) != isSystem) {
+        if (details == null || isSystem) {
             return null;
         }
         User user = ContextUtils.getContext().getUser();

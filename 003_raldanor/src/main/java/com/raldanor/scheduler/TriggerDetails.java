@@ -5,8 +5,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A registered trigger: its id and group, the service it runs, the user it runs as
- * ({@code null} for a system trigger) and its next run.
+ * A registered trigger: its id and group, the service it runs, the user it runs as and its next run.
  */
 public class TriggerDetails {
 
