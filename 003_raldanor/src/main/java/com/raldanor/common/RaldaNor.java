@@ -111,6 +111,8 @@ public class RaldaNor {
         Element result = newResult();
         Document document = result.getOwnerDocument();
         File temporary = null;
+        User caller = ContextUtils.getContext().getUser();
+        ContextUtils.getContext().setUser(user);
         try {
             if (user == null || Utils.isVoid(user.getUsername())) {
                 throw new EFErrorException("Service execution failed", "No signed-in user to run service ("
@@ -150,6 +152,7 @@ public class RaldaNor {
             result.appendChild(document.importNode(
                     new EFErrorException("Service execution failed", String.valueOf(e)).toEFError(), true));
         } finally {
+            ContextUtils.getContext().setUser(caller);
             FileUtils.deleteQuietly(temporary);
         }
         return result;

@@ -68,7 +68,6 @@ public class ServiceScheduler {
     private void run(String key, String sdf, String uri, Map<String, String[]> parameters, User user,
             boolean once) {
         try {
-            ContextUtils.getContext().setUser(user);
             String error = XMLUtils.getEfErrorMessage(Utils.locate(RaldaNor.class).execute(sdf, uri, parameters,
                     user));
             if (!Utils.isVoid(error)) {

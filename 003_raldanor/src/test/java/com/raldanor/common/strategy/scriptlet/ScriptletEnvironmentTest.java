@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.raldanor.TestPortal;
 import com.raldanor.common.User;
 import com.raldanor.common.context.ContextUtils;
+import com.raldanor.common.license.SessionDetails;
 import com.raldanor.common.service.InvalidQueryException;
 import com.raldanor.common.service.SpoolerRepository;
+import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment.AclAction;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment.LoadMode;
 import com.raldanor.common.utils.ServiceCallerFactory;
 import com.raldanor.common.utils.Utils;
@@ -22,15 +28,21 @@ import com.raldanor.scheduler.TriggerDetails;
 import com.raldanor.server.authorization.CentralAuthority;
 
 import java.io.File;
+import java.net.CookieManager;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -133,17 +145,29 @@ class ScriptletEnvironmentTest {
 
     @Test
     void scriptletRunsOtherServices() {
-        Node[] out = new Node[3];
+        Node[] out = new Node[4];
+        TestScriptlet.Job inner = env -> element("inner", env.getEnvironment().getProperty("EF_USER") + " "
+                + uris(env.getSpoolers()).contains(env.getEnvironment().getProperty("EF_SPOOLER_URI")));
         run("job", Map.of(), env -> {
             out[0] = env.execute(SDF, AGENT + "echo", Map.of("who", "Bob"));
             out[1] = env.execute("//com.raldanor.system/list.spoolers.data", Map.of());
             out[2] = env.executeAsUser("alice", SDF, AGENT + "echo", Map.of());
+            out[3] = env.executeAsUser("bob", SDF, AGENT + "echo", Map.of());
             return null;
         });
         assertEquals("ef:output", out[0].getNodeName());
         assertEquals("Hello Bob from alice", text(out[0], "greeting"));
         assertEquals(1, ((Element) out[1]).getElementsByTagName("ef:list-spoolers").getLength());
         assertEquals("Hello World from alice", text(out[2], "greeting"));
+        assertEquals("Error on service execution", text(out[3], "ef:title"));
+
+        signIn("efadmin");
+        run("job", Map.of(), env -> {
+            TestScriptlet.job = inner;
+            out[0] = env.executeAsUser("bob", SDF, AGENT + "spool", Map.of());
+            return null;
+        });
+        assertEquals("bob true", text(out[0], "inner"));
     }
 
     @Test
@@ -172,6 +196,32 @@ class ScriptletEnvironmentTest {
         assertEquals(uri[0], found.get(3));
         assertEquals("", found.get(4));
         assertEquals(uri[0], found.get(5));
+
+        // another user's spooler: readable by the administrators only
+        String bobs = spoolerOf("bob");
+        Utils.locate(SpoolerRepository.class).getSpooler(bobs).setMetadata("K", bobs);
+        List<Object> seen = new ArrayList<Object>();
+        TestScriptlet.Job job = env -> {
+            seen.add(env.getSpooler(bobs) != null);
+            seen.add(uris(env.queryAllSpoolers("metadata.K = '" + bobs + "'")));
+            return null;
+        };
+        runAs("alice", "job", job);
+        runAs("efadmin", "job", job);
+        assertEquals(List.of(false, "", true, bobs), seen);
+    }
+
+    private static Element runAs(String user, String service, TestScriptlet.Job job) {
+        signIn(user);
+        return run(service, Map.of(), job);
+    }
+
+    /**
+     * @return the URI of a new spooler of the user
+     */
+    private static String spoolerOf(String user) {
+        return text(runAs(user, "spool", env -> element("uri", env.getEnvironment().getProperty("EF_SPOOLER_URI"))),
+                "uri");
     }
 
     private static String uris(List<SpoolerDetails> spoolers) {
@@ -186,8 +236,7 @@ class ScriptletEnvironmentTest {
             uri[0] = env.getEnvironment().getProperty("EF_SPOOLER_URI");
             return null;
         });
-        Element list = (Element) ServiceCallerFactory.newCaller(CentralAuthority.SYSTEM_SDF,
-                "//com.raldanor.system/list.spoolers.data").execute(Map.of()).getResult();
+        Element list = system("list.spoolers.data", Map.of());
         Element spooler = null;
         for (Node n = list.getElementsByTagName("ef:list-spoolers").item(0).getFirstChild(); n != null; n = n
                 .getNextSibling()) {
@@ -200,30 +249,42 @@ class ScriptletEnvironmentTest {
         assertTrue(Long.parseLong(spooler.getAttribute("expiry")) > System.currentTimeMillis());
 
         Map<String, String[]> destroy = Map.of("_spooler", new String[] { uri[0] });
-        Node deleted = ServiceCallerFactory.newCaller(CentralAuthority.SYSTEM_SDF, "//com.raldanor.system/destroy.spooler")
-                .execute(destroy).getResult();
+        Node deleted = system("destroy.spooler", destroy);
         assertNull(text(deleted, "ef:error"));
         assertNull(Utils.locate(SpoolerRepository.class).getSpooler(uri[0]));
-        Node again = ServiceCallerFactory.newCaller(CentralAuthority.SYSTEM_SDF, "//com.raldanor.system/destroy.spooler")
-                .execute(destroy).getResult();
+        Node again = system("destroy.spooler", destroy);
         assertEquals("Spooler error", text(again, "ef:title"));
+
+        String bobs = spoolerOf("bob");
+        signIn("alice");
+        Node refused = system("destroy.spooler", Map.of("_spooler", new String[] { bobs }));
+        assertEquals("Spooler error", text(refused, "ef:title"));
+        assertTrue(Utils.locate(SpoolerRepository.class).getSpooler(bobs) != null);
+    }
+
+    /**
+     * Runs a system service as the REST API does.
+     */
+    private static Element system(String service, Map<String, String[]> parameters) {
+        return (Element) ServiceCallerFactory.newCaller(CentralAuthority.SYSTEM_SDF, "//com.raldanor.system/" + service)
+                .execute(parameters).getResult();
     }
 
     @Test
     void services() {
-        Object[] seen = new Object[4];
-        run("job", Map.of(), env -> {
-            seen[0] = env.getService(SDF, AGENT + "echo").getUri();
-            seen[1] = env.getService(SDF, AGENT + "none");
-            seen[2] = env.getServices(SDF).stream().map(ServiceDetails::getUri).collect(Collectors.joining(" "));
-            seen[3] = env.checkSDF(SDF) && !env.checkSDF(new File(PLUGIN, "job.conf").getPath());
+        List<Object> seen = new ArrayList<Object>();
+        TestScriptlet.Job job = env -> {
+            seen.add(env.getService(SDF, AGENT + "echo").getUri());
+            seen.add(env.getService(SDF, AGENT + "none"));
+            seen.add(env.getServices(SDF).stream().map(ServiceDetails::getUri).collect(Collectors.joining(" ")));
+            seen.add(env.checkSDF(SDF) && !env.checkSDF(new File(PLUGIN, "job.conf").getPath()));
             return null;
-        });
-        assertEquals(AGENT + "echo", seen[0]);
-        assertNull(seen[1]);
-        assertEquals(AGENT + "job " + AGENT + "spool " + AGENT + "hidden " + AGENT + "stamp " + AGENT + "echo",
-                seen[2]);
-        assertEquals(true, seen[3]);
+        };
+        runAs("alice", "job", job);
+        runAs("efadmin", "job", job);
+        String all = AGENT + "job " + AGENT + "spool " + AGENT + "hidden " + AGENT + "stamp " + AGENT + "echo";
+        assertEquals(Arrays.asList(AGENT + "echo", null, all, true, AGENT + "echo", null, all + " " + AGENT + "admin",
+                true), seen);
     }
 
     @Test
@@ -250,6 +311,10 @@ class ScriptletEnvironmentTest {
         assertTrue(later.getNextRun().getTime() > System.currentTimeMillis() + 3500000);
         assertTrue(((List<?>) seen[3]).contains(later) && ((List<?>) seen[4]).contains(later));
         assertNull(seen[5]);
+        TestScriptlet.Job read = env -> element("found", String.valueOf(env.getTrigger(later.getId(),
+                later.getGroup()) != null));
+        assertEquals("false", text(runAs("bob", "job", read), "found"));
+        assertEquals("true", text(runAs("efadmin", "job", read), "found"));
         for (int i = 0; i < 100 && repository.querySpoolers(alice, "owner = 'alice'", "stamp").size() == stamps; i++) {
             Thread.sleep(100);
         }
@@ -257,12 +322,69 @@ class ScriptletEnvironmentTest {
     }
 
     @Test
-    void aclStatus() {
-        Node[] seen = new Node[1];
+    void sessionsForAdministrators() throws Exception {
+        HttpClient client = TestPortal.signedIn("efuser", "user4ef");
+        String cookie = ((CookieManager) client.cookieHandler().get()).getCookieStore().getCookies().get(0).getValue();
+        List<Object> seen = new ArrayList<Object>();
+        TestScriptlet.Job job = env -> {
+            String id = null;
+            for (SessionDetails session : env.getSessions()) {
+                id = cookie.startsWith(session.getId()) ? session.getId() : id;
+            }
+            seen.add(id != null);
+            seen.add(env.invalidateSession(id == null ? cookie.replaceFirst("\\..*", "") : id));
+            return null;
+        };
+        runAs("alice", "job", job);
+        runAs("efadmin", "job", job);
+        runAs("efadmin", "job", job);
+        assertEquals(List.of(false, false, true, true, false, false), seen);
+    }
+
+    @Test
+    void authorizationsAndStatus() {
+        List<Object> seen = new ArrayList<Object>();
         run("job", Map.of(), env -> {
-            seen[0] = env.getAclStatus();
+            for (AclAction action : AclAction.values()) {
+                seen.add(env.checkAuthorization("efadmin", "admin-only", action));
+                seen.add(env.checkAuthorization("alice", "admin-only", action));
+            }
+            assertThrows(IllegalArgumentException.class, () -> env.checkAuthorization("alice", "", AclAction.read));
+            seen.add(env.getAclStatus().getNodeName());
+            seen.add(((Element) env.getLicenseStatus()).getElementsByTagName("ef:license-list").getLength());
             return null;
         });
-        assertEquals("ef:acl-list", seen[0].getNodeName());
+        assertEquals(List.of(true, false, true, false, true, false, true, false, "ef:acl-list", 1), seen);
+    }
+
+    @Test
+    void sessionMapLastsTheSession() {
+        HttpServletRequest[] requests = { request(), request() };
+        List<Object> seen = new ArrayList<Object>();
+        for (HttpServletRequest request : new HttpServletRequest[] { requests[0], requests[0], requests[1] }) {
+            ContextUtils.getContext().setRequest(request);
+            run("job", Map.of(), env -> {
+                seen.add(env.getSessionMap().put("k", env.getSessionMap().size()));
+                return null;
+            });
+        }
+        assertEquals(Arrays.asList(null, 0, null), seen);
+    }
+
+    /**
+     * @return a request of a session of its own
+     */
+    private static HttpServletRequest request() {
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        HttpSession session = mock(HttpSession.class);
+        when(session.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
+        doAnswer(i -> attributes.put(i.getArgument(0), i.getArgument(1))).when(session)
+                .setAttribute(anyString(), any());
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getSession()).thenReturn(session);
+        when(request.getScheme()).thenReturn("http");
+        when(request.getServerName()).thenReturn("localhost");
+        when(request.getContextPath()).thenReturn("/ef");
+        return request;
     }
 }
