@@ -76,6 +76,7 @@ class ScriptletEnvironmentTest {
     @AfterAll
     static void removeConf() {
         FileUtils.deleteQuietly(pluginConf);
+        pluginConf.getParentFile().delete();
     }
 
     @BeforeEach
