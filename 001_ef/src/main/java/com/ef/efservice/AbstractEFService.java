@@ -686,7 +686,7 @@ public abstract class AbstractEFService implements EFService {
         }
 
         // get reference to ef:action element
-        outputActionElem = getElem(outputDoc, "ef:action");
+        Element outputActionElem = getElem(outputDoc, "ef:action");
 
         // loop inner nodes in original document searching for ef:metadata elements
         originalNodeList = originalServiceElem.getChildNodes();
