@@ -70,6 +70,7 @@ public class CatalogEFService extends AbstractCompleteEFService {
 
         if (!exist()) {
             try {
+                Files.createDirectories(Paths.get(getRootFolder()).getParent());
                 Files.move(Paths.get(serviceTmp.getRootFolder()), Paths.get(getRootFolder()), ATOMIC_MOVE);
             } catch (IOException e) {
                 serviceTmp.deleteFolders();

@@ -48,7 +48,7 @@ public class EFServiceUtils {
     }
 
     public static boolean isValidElement(JsonElement jsonElement) {
-        return (jsonElement != null) && !jsonElement.getAsString().isEmpty();
+        return (jsonElement != null) && !jsonElement.isJsonNull() && !jsonElement.getAsString().isEmpty();
     }
     
     

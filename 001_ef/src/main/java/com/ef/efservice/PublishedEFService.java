@@ -149,6 +149,7 @@ public class PublishedEFService extends AbstractEFService {
 		
 		// Move temporary xml file to the published folder
 		try {
+			Files.createDirectories(Paths.get(getRootFolder()));
 			Files.move(Paths.get(serviceTmp.getXmlPath()), Paths.get(getXmlPath()), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			serviceTmp.deleteFolders();

@@ -2,6 +2,7 @@ package com.ef.servicemanager;
 
 import com.ef.AbstractScriptlet;
 import com.ef.EfUtils;
+import com.raldanor.common.utils.Version;
 import com.raldanor.common.utils.log.Log;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public final class Utils {
     public static String getEFVersion () {
 
         final Path efJarPath = Paths.get( AbstractScriptlet.class.getProtectionDomain().getCodeSource().getLocation().getPath() );
-        return efJarPath.getName( efJarPath.getNameCount() - 6 ).toString();
+        return efJarPath.getNameCount() < 6 ? Version.VERSION : efJarPath.getName( efJarPath.getNameCount() - 6 ).toString();
     }
 
     /**

@@ -21,7 +21,6 @@ public class ApplyAclSerializer implements JsonSerializer<ApplyAcl> {
 	@Override
 	public JsonElement serialize(final ApplyAcl applyAcl, final Type type, final JsonSerializationContext jsc) {
 		JsonObject jsonObject = new JsonObject();
-		jsonObject.addProperty("type", "acl");
 		jsonObject.addProperty("id", applyAcl.getId());
 		jsonObject.addProperty("user-groups", applyAcl.getSelect());
 		jsonObject.addProperty("selectorType", applyAcl.getSelectorType());
@@ -113,6 +112,7 @@ public class ApplyAclSerializer implements JsonSerializer<ApplyAcl> {
 				options.add(new ApplyAclSerializer().serialize((ApplyAcl) obj, type, jsc));
 			}
 		}
+		jsonObject.addProperty("type", "acl");
 		if (options.size() != 0) {
 			jsonObject.add("options", options);
 		}

@@ -33,7 +33,7 @@ public class InfoDeserializer implements JsonDeserializer<Info> {
 		}
 		if (EFServiceUtils.isValidElement(jsonObject.get("value"))) {
 			String value = jsonObject.get("value").getAsString();
-			String html = "<?xml version=\"1.0\" encoding=\"utf-8\"?><root>" + value + "</root>";
+			String html = "<?xml version=\"1.0\" encoding=\"utf-8\"?><root xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\">" + value + "</root>";
 			try {
 				Document doc = XMLUtils.parseAsDocument(html);
 				NodeList childNodes = doc.getDocumentElement().getChildNodes();
@@ -41,6 +41,8 @@ public class InfoDeserializer implements JsonDeserializer<Info> {
 					Node node = childNodes.item(i);
 					if (node instanceof Element) {
 						info.getContent().add((Element) node);
+					} else if (node.getNodeType() == Node.TEXT_NODE) {
+						info.getContent().add(node.getNodeValue());
 					}
 				}
 			} catch (SAXException | IOException e) {

@@ -22,8 +22,8 @@ public class OptionGroupSerializer implements JsonSerializer<OptionGroup> {
 		jsonObject.addProperty("label", optionGroup.getLabel());
 		jsonObject.addProperty("class", optionGroup.getClazz());
 		jsonObject.addProperty("disabled", Boolean.valueOf(optionGroup.getDisabled()));
-		jsonObject.addProperty("collapsed", optionGroup.isCollapsed().booleanValue());
-		jsonObject.addProperty("collapsible", optionGroup.isCollapsible().booleanValue());
+		jsonObject.addProperty("collapsed", optionGroup.isCollapsed());
+		jsonObject.addProperty("collapsible", optionGroup.isCollapsible());
 		 JsonArray options = new JsonArray();
 		for(Object obj : optionGroup.getInfoAndOptionAndOptionGroup()) {
 			if (obj instanceof Info) {

@@ -262,7 +262,8 @@ public class OptionSerializer implements JsonSerializer<Option>
                     }
                     if(obj instanceof FileFilter)
                     {
-                        options.add(new FileFilterSerializer().serialize((FileFilter) obj, type, jsc));
+                        if(!jsonObject.has("filters")) { jsonObject.add("filters", new JsonArray()); }
+                        jsonObject.getAsJsonArray("filters").add(new FileFilterSerializer().serialize((FileFilter) obj, type, jsc));
                     }
                     if(obj instanceof ApplyAcl)
                     {

@@ -75,7 +75,7 @@ public class GetService extends AbstractServiceManagerScriptlet {
             parameters.put("serviceId", serviceId);
 
             CompleteEFService efService;
-            if (serviceId.isEmpty()) {
+            if (EfUtils.isVoid(serviceId)) {
                 efService = new TemplateEFService(templateId, getPlugin(), raldanor());
             } else {
                 efService = new CatalogEFService(serviceId, getPlugin(), raldanor());

@@ -62,7 +62,7 @@ public class ImportService extends AbstractServiceManagerScriptlet {
         final EFZip.EFZipDescriptor descriptor = unzipDescriptor(archivePath);
         final Set<String> serviceIds = getServiceIds(descriptor);
 
-        final boolean isImportFromDifferentPlugin = !getPlugin().equals(getExportPlugin(descriptor));
+        final boolean isImportFromDifferentPlugin = !getPluginStr().equals(getExportPlugin(descriptor));
 
         // categorize the services of the archive by checking if the service
         // is new or already installed

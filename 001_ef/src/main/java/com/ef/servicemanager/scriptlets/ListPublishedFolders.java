@@ -46,6 +46,7 @@ public class ListPublishedFolders extends AbstractServiceManagerScriptlet {
 
         // add top folder
         final File publishedRootFolder = new File(Configuration.getPublishedRootFolder(raldanor()));
+        publishedRootFolder.mkdirs();
         final Set<File> publishedFolders = getSubFolders(publishedRootFolder, new TreeSet<File>());
         // append parent folder
         rootElem.appendChild(folderToElement(doc, publishedRootFolder));

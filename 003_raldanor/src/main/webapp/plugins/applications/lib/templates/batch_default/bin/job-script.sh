@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "Job ${jobName} running in $(pwd)"

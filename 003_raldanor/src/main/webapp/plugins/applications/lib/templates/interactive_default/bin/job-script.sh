@@ -1,0 +1,3 @@
+#!/bin/sh
+# The program the session runs.
+xterm
