@@ -138,13 +138,12 @@ public class RestFilter implements Filter
         }
         finally
         {
-            logout();
+            logout( request, response );
         }
     }
 
-    private void logout()
+    private void logout( final HttpServletRequest request, final HttpServletResponse response )
     {
-        final HttpServletRequest request = ContextUtils.getContext().getRequest();
         request.setAttribute( "LOGOUT_ALREADY_PERFORMED", Boolean.TRUE );
         HttpSession session = request.getSession( false );
         if ( session != null )
@@ -154,7 +153,6 @@ public class RestFilter implements Filter
             RestUtils.log().debug( "Session invalidated" );
         }
 
-        final HttpServletResponse response = ContextUtils.getContext().getResponse();
         final Cookie[] cookies = request.getCookies();
         if ( cookies != null )
         {

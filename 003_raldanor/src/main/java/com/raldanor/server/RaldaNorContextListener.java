@@ -4,6 +4,7 @@ import com.raldanor.acl.AuthorizationManager;
 import com.raldanor.cache.CacheManager;
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.authorization.AuthenticationManager;
+import com.raldanor.common.environment.RaldaNorContext;
 import com.raldanor.common.service.ServiceDefinitionStore;
 import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.common.strategy.scriptlet.Performance;
@@ -32,6 +33,7 @@ public class RaldaNorContextListener implements ServletContextListener {
         Utils.register(RaldaNorSessionManager.class, new RaldaNorSessionManager());
         Utils.register(CacheManager.class, new CacheManager());
         Utils.register(Performance.class, new Performance());
+        Utils.register(RaldaNorContext.class, new RaldaNorContext());
     }
 
     @Override

@@ -278,7 +278,7 @@ public class MonitorService {
               String.format(
                   "User %s is not authorized to list used licenses", ContextUtils.getContext().getUser()));
       return newErrorResponse(
-          "users", "Unauthorized to query users currently logged in", Response.Status.UNAUTHORIZED);
+          "licenses", "Unauthorized to query used licenses", Response.Status.UNAUTHORIZED);
     }
   }
 }

@@ -548,10 +548,11 @@ public class SystemService {
         )
         @QueryParam("uri") final String uri
     ) {
-        WebServiceExecutable executable = new WebServiceExecutable(sdf, uri, "Get Service", "Missing Service", String.format("Unable to find service %s for %s in EF Portal", uri, sdf)) {
+        final String pathSDF = retrievePathSDF(getContext().getRequest(), sdf);
+        WebServiceExecutable executable = new WebServiceExecutable(pathSDF, uri, "Get Service", "Missing Service", String.format("Unable to find service %s for %s in EF Portal", uri, sdf)) {
             @Override
             Object entityFrom(final String id) throws Exception {
-                return new Service(EFServiceSubmit.getInstance().getService(id, sdf, uri, new StringBuilder()));
+                return new Service(EFServiceSubmit.getInstance().getService(id, getSdf(), uri, new StringBuilder()));
             }
         };
         return toResponse(executable);
