@@ -263,6 +263,7 @@ public class SystemService {
         }
         private com.raldanor.common.service.Spooler downloadFile(final ServiceInfo serviceInfo, final String filename, final InputStream content) throws IOException {
             final com.raldanor.common.service.Spooler spooler = createSpooler(serviceInfo);
+            setRestSpooler(spooler);
             log().debug(String.format("Created spooler %s", spooler.getWorkingDirectory()));
             if (null != content) {
                 final java.nio.file.Path base = spooler.getWorkingDirectory().toPath().toAbsolutePath().normalize();
