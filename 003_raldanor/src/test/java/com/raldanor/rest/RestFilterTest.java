@@ -37,15 +37,6 @@ class RestFilterTest {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static HttpClient signedIn(String user, String password) throws Exception {
-        HttpClient client = TestPortal.client();
-        client.send(HttpRequest.newBuilder(URI.create(TestPortal.start() + "/demo/demo.xml"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("_username=" + user + "&_password=" + password)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return client;
-    }
-
     @Test
     void openApiIsPublicAndCallsWithoutTokenAreRefused() throws Exception {
         HttpResponse<String> openapi = get(TestPortal.client(), "/rest/openapi.json", null);
@@ -65,7 +56,7 @@ class RestFilterTest {
         assertEquals(401, invalid.statusCode());
         assertTrue(invalid.body().contains("Token is not valid or expired"), invalid.body());
 
-        String page = get(signedIn("efadmin", "admin4ef"), "/eftoken/eftoken.xml?_uri=//com.raldanor.eftoken/create.token",
+        String page = get(TestPortal.signedIn("efadmin", "admin4ef"), "/eftoken/eftoken.xml?_uri=//com.raldanor.eftoken/create.token",
                 null).body();
         Matcher token = Pattern.compile("<pre>([0-9a-f]{64})</pre>").matcher(page);
         assertTrue(token.find(), page);
@@ -79,7 +70,7 @@ class RestFilterTest {
 
     @Test
     void classicDownloadStreamsAFileOfASpoolerTheUserMayRead() throws Exception {
-        HttpClient efuser = signedIn("efuser", "user4ef");
+        HttpClient efuser = TestPortal.signedIn("efuser", "user4ef");
         String query = "/download/a.txt?_file=a.txt&_spooler=";
         HttpResponse<String> download = get(efuser, query + spoolerWithFile("efuser") + "&_efdm=local", null);
         assertEquals(200, download.statusCode());
