@@ -101,4 +101,22 @@ class SystemServiceTest {
         BehindFilter.as("efother");
         assertEquals(400, system.spoolerFiles(uri, null).getStatus());
     }
+
+    @Test
+    void listsAndDeletesTheUsersSpoolers() throws Exception {
+        BehindFilter.as("efuser");
+        String uri = this.<ServiceSubmissionResponse>entity(system.uploadFile("a.txt", content("a")), 200)
+                .getSpoolerURI();
+        List<Spooler> spoolers = entity(system.spoolers(), 200);
+        Spooler mine = spoolers.stream().filter(s -> s.getUri().equals(uri)).findFirst().get();
+        assertEquals("efuser", mine.getOwner());
+        assertTrue(mine.getExpiry() > System.currentTimeMillis());
+
+        BehindFilter.as("efother");
+        assertEquals(400, system.deleteSpooler(uri).getStatus());
+        BehindFilter.as("efuser");
+        assertEquals(200, system.deleteSpooler(uri).getStatus());
+        assertTrue(this.<List<Spooler>>entity(system.spoolers(), 200).stream().noneMatch(s -> s.getUri().equals(uri)));
+        assertEquals(400, system.deleteSpooler(uri).getStatus());
+    }
 }
