@@ -4,6 +4,7 @@ import com.raldanor.acl.AuthorizationManager;
 import com.raldanor.cache.CacheManager;
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.authorization.AuthenticationManager;
+import com.raldanor.common.environment.RaldaNorContext;
 import com.raldanor.common.license.DefaultLicenseManager;
 import com.raldanor.common.license.LicenseChecker;
 import com.raldanor.common.license.LicenseConflictException;
@@ -47,6 +48,7 @@ public class RaldaNorContextListener implements ServletContextListener {
         } catch (LicenseConflictException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+        Utils.register(RaldaNorContext.class, new RaldaNorContext());
     }
 
     @Override
