@@ -399,7 +399,8 @@ public class SessionManagerStandIn {
 
     /**
      * Starts the stand-in on 127.0.0.1. Settings (system properties): {@code DCVSM_STANDIN_PORT} (18443),
-     * {@code DCVSM_STANDIN_CLIENT_ID} and {@code DCVSM_STANDIN_CLIENT_SECRET} (those of dcvsm.efconf).
+     * {@code DCVSM_STANDIN_CLIENT_ID} and {@code DCVSM_STANDIN_CLIENT_SECRET} (those of dcvsm.efconf),
+     * {@code DCVSM_STANDIN_SCREENSHOTS} (false to answer as a broker before 2021.0).
      *
      * @param args the sessions to start with, each {@code owner:name} or {@code owner:name:type}
      */
@@ -408,6 +409,7 @@ public class SessionManagerStandIn {
                 Integer.parseInt(System.getProperty("DCVSM_STANDIN_PORT", "18443")),
                 System.getProperty("DCVSM_STANDIN_CLIENT_ID", "ef-portal"),
                 System.getProperty("DCVSM_STANDIN_CLIENT_SECRET", "ef-portal-secret"));
+        standIn.setScreenshotsSupported(!"false".equals(System.getProperty("DCVSM_STANDIN_SCREENSHOTS")));
         for (String arg : args) {
             String[] session = arg.split(":");
             standIn.createSession(session[1], session[0], session.length > 2 ? session[2].toUpperCase(Locale.ROOT) : "VIRTUAL");
