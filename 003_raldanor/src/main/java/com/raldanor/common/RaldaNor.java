@@ -205,8 +205,8 @@ public class RaldaNor {
     }
 
     /**
-     * @return the plug-in configuration and the action's {@code @load-conf} (expanded), the request
-     *         parameters, then the EF values
+     * @return the plug-in configuration, the service's {@code ef:metadata} and the action's {@code @load-conf}
+     *         (expanded), the option defaults, the request parameters, then the EF values
      */
     private static Properties environment(ServiceInfo service, Element action, Map<String, String[]> parameters,
             User user, Spooler spooler, File directory) throws IOException {
@@ -231,6 +231,10 @@ public class RaldaNor {
         Matcher plugin = PLUGIN.matcher(service.getSdf());
         if (plugin.matches()) {
             conf.putAll(new PluginConf(plugin.group(1)).getProperties());
+        }
+        NodeList metadata = service.getElement().getElementsByTagName("ef:metadata");
+        for (int i = 0; i < metadata.getLength(); i++) {
+            conf.setProperty(((Element) metadata.item(i)).getAttribute("attribute"), metadata.item(i).getTextContent());
         }
         if (!Utils.isVoid(action.getAttribute("load-conf"))) {
             try (InputStream in = new FileInputStream(Utils.expand(action.getAttribute("load-conf")))) {
