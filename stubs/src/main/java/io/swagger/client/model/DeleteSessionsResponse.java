@@ -10,28 +10,13 @@ public class DeleteSessionsResponse {
 
     private List<DeleteSessionSuccessfulResponse> successfulList;
 
-    private List<Unsuccessful> unsuccessfulList;
+    private List<UnsuccessfulResponse> unsuccessfulList;
 
     public List<DeleteSessionSuccessfulResponse> getSuccessfulList() {
         return successfulList;
     }
 
-    public List<Unsuccessful> getUnsuccessfulList() {
+    public List<UnsuccessfulResponse> getUnsuccessfulList() {
         return unsuccessfulList;
-    }
-
-    public static class Unsuccessful {
-
-        private String sessionId;
-
-        private String failureReason;
-
-        public String getSessionId() {
-            return sessionId;
-        }
-
-        public String getFailureReason() {
-            return failureReason;
-        }
     }
 }

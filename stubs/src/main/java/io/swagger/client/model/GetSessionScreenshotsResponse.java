@@ -10,22 +10,13 @@ public class GetSessionScreenshotsResponse {
 
     private List<GetSessionScreenshotSuccessfulResponse> successfulList;
 
-    private List<Unsuccessful> unsuccessfulList;
+    private List<UnsuccessfulResponse> unsuccessfulList;
 
     public List<GetSessionScreenshotSuccessfulResponse> getSuccessfulList() {
         return successfulList;
     }
 
-    public List<Unsuccessful> getUnsuccessfulList() {
+    public List<UnsuccessfulResponse> getUnsuccessfulList() {
         return unsuccessfulList;
-    }
-
-    public static class Unsuccessful {
-
-        private String failureReason;
-
-        public String getFailureReason() {
-            return failureReason;
-        }
     }
 }

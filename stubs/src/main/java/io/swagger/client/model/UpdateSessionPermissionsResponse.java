@@ -10,28 +10,13 @@ public class UpdateSessionPermissionsResponse {
 
     private List<UpdateSessionPermissionsSuccessfulResponse> successfulList;
 
-    private List<Unsuccessful> unsuccessfulList;
+    private List<UnsuccessfulResponse> unsuccessfulList;
 
     public List<UpdateSessionPermissionsSuccessfulResponse> getSuccessfulList() {
         return successfulList;
     }
 
-    public List<Unsuccessful> getUnsuccessfulList() {
+    public List<UnsuccessfulResponse> getUnsuccessfulList() {
         return unsuccessfulList;
-    }
-
-    public static class Unsuccessful {
-
-        private String sessionId;
-
-        private String failureReason;
-
-        public String getSessionId() {
-            return sessionId;
-        }
-
-        public String getFailureReason() {
-            return failureReason;
-        }
     }
 }
