@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.Properties;
 
 /**
@@ -71,6 +72,15 @@ public class Spooler {
 
     public String getMetadata(String key) {
         return info.getProperty(METADATA + key);
+    }
+
+    /**
+     * @return the file of a path relative to the working directory, or {@code null} when it leads outside of it
+     */
+    public Path resolve(String path) {
+        Path base = directory.toPath().toAbsolutePath().normalize();
+        Path file = base.resolve(path).normalize();
+        return file.startsWith(base) ? file : null;
     }
 
     /**
