@@ -69,6 +69,13 @@ class RestFilterTest {
     }
 
     @Test
+    void aMadeUpTokenIsRefusedInASignedInPortalSession() throws Exception {
+        HttpResponse<String> refused = get(TestPortal.signedIn("efuser", "user4ef"), "/rest/system/spoolers", "made-up");
+        assertEquals(401, refused.statusCode());
+        assertTrue(refused.body().contains("Token is not valid or expired"), refused.body());
+    }
+
+    @Test
     void classicDownloadStreamsAFileOfASpoolerTheUserMayRead() throws Exception {
         HttpClient efuser = TestPortal.signedIn("efuser", "user4ef");
         String query = "/download/a.txt?_file=a.txt&_spooler=";

@@ -10,16 +10,20 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * The front door of sign-in: a session is authenticated for an authority when it holds a user signed
- * in with it (session attributes {@link ServerUtils#AUTHORITY} and {@link ServerUtils#USER}).
+ * The front door of sign-in: a session is authenticated for an authority when that authority signed its
+ * user in ({@link #GRANTED}, beside the session attributes {@link ServerUtils#AUTHORITY} and
+ * {@link ServerUtils#USER}, which others may set).
  */
 public class AuthenticationManager {
 
     private static final Log LOG = LogFactory.getLog(AuthenticationManager.class);
 
+    /** Session attribute: the authority that granted the sign-in. */
+    private static final String GRANTED = "AuthenticationManager.granted";
+
     public boolean isAuthenticated(HttpServletRequest request, String authority) {
         HttpSession session = request.getSession(false);
-        return session != null && authority.equals(session.getAttribute(ServerUtils.AUTHORITY))
+        return session != null && authority.equals(session.getAttribute(GRANTED))
                 && session.getAttribute(ServerUtils.USER) != null;
     }
 
@@ -36,6 +40,7 @@ public class AuthenticationManager {
         if (service.hasCredentials() && service.execute().isAuthorized()) {
             HttpSession session = request.getSession();
             session.setAttribute(ServerUtils.AUTHORITY, authority);
+            session.setAttribute(GRANTED, authority);
             session.setAttribute(ServerUtils.USER, service.getUser());
             LOG.info("User (" + service.getUser() + ") signed in with authority (" + authority + ")");
         }
