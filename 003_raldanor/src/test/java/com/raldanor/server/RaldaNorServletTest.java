@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.TestPortal;
+import com.raldanor.common.utils.Utils;
 
+import java.io.File;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -59,5 +63,24 @@ class RaldaNorServletTest {
         String timed = TestPortal.get(client, DEMO + "?EF_TIMING=true").body();
         assertTrue(timed.matches("(?s).*<!-- This page was served in \\d+ \\[doc \\d+, ef \\d+, acl \\d+, xsl \\d+\\]"
                 + " milliseconds by Example Server .* -->$"), timed);
+    }
+
+    @Test
+    void aServiceItsAclHidesFromTheUserIsNotRun() throws Exception {
+        File published = new File(Utils.getEfDataRoot(), "plugins/applications/services/published/acltest.xml");
+        FileUtils.write(published, "<ef:apply-acl xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" select=\"admin-only\">"
+                + "<ef:service id=\"adminonly\"><ef:action>echo \"ran as $EF_USER\"</ef:action></ef:service>"
+                + "</ef:apply-acl>", StandardCharsets.UTF_8);
+        try {
+            String run = "/applications/applications.xml?_uri=//com.raldanor.applications/adminonly";
+            HttpResponse<String> refused = TestPortal.get(TestPortal.signedIn("efuser", "user4ef"), run);
+            assertEquals(500, refused.statusCode());
+            assertTrue(refused.body().contains("may not run service") && !refused.body().contains("ran as"),
+                    refused.body());
+            String ran = TestPortal.get(TestPortal.signedIn("efadmin", "admin4ef"), run).body();
+            assertTrue(ran.contains("ran as efadmin"), ran);
+        } finally {
+            published.delete();
+        }
     }
 }
