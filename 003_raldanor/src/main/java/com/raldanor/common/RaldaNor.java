@@ -51,8 +51,9 @@ import org.xml.sax.SAXException;
 /**
  * The engine: signs the request in with the agent's authority, then runs the action of a service
  * (chosen by {@code _actionid}; from a request, only when its {@code ef:apply-acl} rules let the user
- * run it): a shell script run by {@code /bin/sh} in the spooler folder with the run's environment, or the Java class of an {@code ef:scriptlet}. A run's result is
- * {@code ef:result} holding {@code ef:output} (the output, XML when it parses) or {@code ef:error}.
+ * run it): a shell script run by {@code /bin/sh} in the spooler folder with the run's environment, or
+ * the Java class of an {@code ef:scriptlet}. A run's result is {@code ef:result} holding
+ * {@code ef:output} (the output, XML when it parses) or {@code ef:error}.
  */
 public class RaldaNor {
 
