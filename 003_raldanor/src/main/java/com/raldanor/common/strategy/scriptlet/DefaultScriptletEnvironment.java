@@ -126,7 +126,7 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
     public Node execute(final String sdf, final String uri, final Map<String, ? extends Object> parameters) {
         final ServiceCaller caller = ServiceCallerFactory.newCaller(sdf, uri);
         final HttpServletResponse origResponse = ContextUtils.getContext().getResponse();
-        final HttpServletResponse wrappedResponse = new HttpServletResponseWrapper(origResponse) {
+        final HttpServletResponse wrappedResponse = origResponse == null ? null : new HttpServletResponseWrapper(origResponse) {
 
             @Override
             public void setStatus(int sc) {

@@ -323,6 +323,28 @@ class ScriptletEnvironmentTest {
     }
 
     @Test
+    void scheduledScriptletRunsAnotherService() throws Exception {
+        String who = "Sam" + System.nanoTime();
+        TestScriptlet.Job scheduled = env -> {
+            Node out = env.execute(SDF, AGENT + "echo", Map.of("who", who));
+            env.getSpooler(env.getEnvironment().getProperty("EF_SPOOLER_URI")).setMetadata("OUT", text(out, "greeting"));
+            return null;
+        };
+        run("job", Map.of(), env -> {
+            TestScriptlet.job = scheduled;
+            env.schedule(SDF, AGENT + "spool", Map.of(), new Trigger(new Date()));
+            return null;
+        });
+        SpoolerRepository repository = Utils.locate(SpoolerRepository.class);
+        String query = "metadata.OUT = 'Hello " + who + " from alice'";
+        User alice = new User("alice", null, null);
+        for (int i = 0; i < 100 && repository.querySpoolers(alice, query, "test").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, repository.querySpoolers(alice, query, "test").size());
+    }
+
+    @Test
     void sessionsForAdministrators() throws Exception {
         HttpClient client = TestPortal.signedIn("efuser", "user4ef");
         String cookie = ((CookieManager) client.cookieHandler().get()).getCookieStore().getCookies().get(0).getValue();
