@@ -40,7 +40,7 @@ public class RaldaNorSessionManager implements HttpSessionListener {
                 User user = (User) session.getAttribute(ServerUtils.USER);
                 if (user != null) {
                     list.add(new SessionDetails(session.getId(), user.getUsername(),
-                            (String) session.getAttribute(ServerUtils.AUTHORITY), session.getCreationTime(),
+                            (String) session.getAttribute(ServerUtils.GRANTED_AUTHORITY), session.getCreationTime(),
                             session.getLastAccessedTime()));
                 }
             } catch (IllegalStateException e) {

@@ -11,19 +11,15 @@ import javax.servlet.http.HttpSession;
 
 /**
  * The front door of sign-in: a session is authenticated for an authority when that authority signed its
- * user in ({@link #GRANTED}, beside the session attributes {@link ServerUtils#AUTHORITY} and
- * {@link ServerUtils#USER}, which others may set).
+ * user in (session attributes {@link ServerUtils#GRANTED_AUTHORITY} and {@link ServerUtils#USER}).
  */
 public class AuthenticationManager {
 
     private static final Log LOG = LogFactory.getLog(AuthenticationManager.class);
 
-    /** Session attribute: the authority that granted the sign-in. */
-    private static final String GRANTED = "AuthenticationManager.granted";
-
     public boolean isAuthenticated(HttpServletRequest request, String authority) {
         HttpSession session = request.getSession(false);
-        return session != null && authority.equals(session.getAttribute(GRANTED))
+        return session != null && authority.equals(session.getAttribute(ServerUtils.GRANTED_AUTHORITY))
                 && session.getAttribute(ServerUtils.USER) != null;
     }
 
@@ -40,7 +36,7 @@ public class AuthenticationManager {
         if (service.hasCredentials() && service.execute().isAuthorized()) {
             HttpSession session = request.getSession();
             session.setAttribute(ServerUtils.AUTHORITY, authority);
-            session.setAttribute(GRANTED, authority);
+            session.setAttribute(ServerUtils.GRANTED_AUTHORITY, authority);
             session.setAttribute(ServerUtils.USER, service.getUser());
             LOG.info("User (" + service.getUser() + ") signed in with authority (" + authority + ")");
         }

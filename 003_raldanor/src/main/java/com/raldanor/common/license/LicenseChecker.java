@@ -143,7 +143,7 @@ public class LicenseChecker {
         License free = valid.stream().filter(l -> tokens(l.id()) < l.units()).findFirst()
             .orElseThrow(() -> new NoTokenAvailableException("All the tokens of the licenses of component (" + component + ") are in use"));
         User user = ServerUtils.getUserFrom(request);
-        tokens.add(new Token(free.id(), session.getId(), user.getUsername(), user.getLoginName(), Objects.toString(session.getAttribute(ServerUtils.AUTHORITY), "")));
+        tokens.add(new Token(free.id(), session.getId(), user.getUsername(), user.getLoginName(), Objects.toString(session.getAttribute(ServerUtils.GRANTED_AUTHORITY), "")));
         if (session.getAttribute(SESSION_TOKENS) == null) {
           session.setAttribute(SESSION_TOKENS, new HttpSessionBindingListener() {
             @Override

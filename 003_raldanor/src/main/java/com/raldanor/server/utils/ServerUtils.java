@@ -17,8 +17,11 @@ import javax.servlet.http.HttpSession;
  */
 public final class ServerUtils {
 
-    /** Session attribute: the authority the session signed in with. */
+    /** Session attribute: the authority the session signed in with, or that a REST request marks it for. */
     public static final String AUTHORITY = "ServerUtils.authority";
+
+    /** Session attribute: the authority that signed the session's {@link #USER} in. */
+    public static final String GRANTED_AUTHORITY = "ServerUtils.grantedAuthority";
 
     /** Session attribute: the {@link User} the session signed in as. */
     public static final String USER = "ServerUtils.user";
