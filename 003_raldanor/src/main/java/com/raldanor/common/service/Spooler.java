@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -104,8 +106,14 @@ public class Spooler {
         } else {
             info.setProperty(key, value);
         }
-        try (OutputStream out = new FileOutputStream(infoFile)) {
-            info.store(out, null);
+        try {
+            File written = File.createTempFile(directory.getName(), ".tmp", directory.getParentFile());
+            try (OutputStream out = new FileOutputStream(written)) {
+                info.store(out, null);
+            }
+            // replaced in one step, so that readers never see it half written
+            Files.move(written.toPath(), infoFile.toPath(), StandardCopyOption.ATOMIC_MOVE,
+                    StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -137,8 +137,11 @@ public class SpoolerRepository {
         }
     }
 
+    /**
+     * @return true when the spooler's expiry has passed (it is then deleted); one without expiry is being created
+     */
     private boolean expired(Spooler spooler) {
-        if (spooler.getExpiry() >= System.currentTimeMillis()) {
+        if (spooler.getExpiry() == 0 || spooler.getExpiry() >= System.currentTimeMillis()) {
             return false;
         }
         try {
