@@ -207,6 +207,8 @@ public class RaldaNor {
     }
 
     /**
+     * The service's {@code ef:metadata} (expanded) is also set on the spooler the service runs in.
+     *
      * @return the plug-in configuration, the service's {@code ef:metadata} and the action's {@code @load-conf}
      *         (expanded), the option defaults, the request parameters, then the EF values
      */
@@ -236,7 +238,11 @@ public class RaldaNor {
         }
         NodeList metadata = service.getElement().getElementsByTagName("ef:metadata");
         for (int i = 0; i < metadata.getLength(); i++) {
-            conf.setProperty(((Element) metadata.item(i)).getAttribute("attribute"), metadata.item(i).getTextContent());
+            String attribute = ((Element) metadata.item(i)).getAttribute("attribute");
+            conf.setProperty(attribute, metadata.item(i).getTextContent());
+            if (spooler != null) {
+                spooler.setMetadata(attribute, conf.getProperty(attribute));
+            }
         }
         if (!Utils.isVoid(action.getAttribute("load-conf"))) {
             try (InputStream in = new FileInputStream(Utils.expand(action.getAttribute("load-conf")))) {

@@ -84,7 +84,6 @@ class DcvsmJobsTest {
         spooler.setMetadata("INTERACTIVE_SESSION_DELEGATE", "dcvsm");
         spooler.setMetadata("INTERACTIVE_SESSION_CLUSTER", "cluster1");
         spooler.setMetadata("INTERACTIVE_SESSION_DELEGATESESSIONID", delegateSessionId);
-        spooler.setMetadata("INTERACTIVE_SESSION_DIR", spooler.getWorkingDirectory().getPath());
         return spooler;
     }
 
@@ -129,7 +128,10 @@ class DcvsmJobsTest {
 
     @Test
     void retrieveScreenshotWritesTheImageIntoTheSessionFolder() throws Exception {
-        Spooler spooler = sessionSpooler(newSession("shot"));
+        String id = newSession("shot");
+        run(LIST, "cluster", "cluster1");
+        Spooler spooler = Utils.locate(SpoolerRepository.class)
+                .querySpoolers("metadata.INTERACTIVE_SESSION_DELEGATESESSIONID = '" + id + "'", "session").get(0);
         Element result = run(SCREENSHOT, "EF_EXPORT_SPOOLER_METADATA", spooler.getURI(), "INTERACTIVE_SESSION_CLUSTER", "cluster1");
         assertEquals(1, result.getElementsByTagName("ef:success").getLength());
         assertNotNull(ImageIO.read(new File(spooler.getWorkingDirectory(), "screenshot.png")));
