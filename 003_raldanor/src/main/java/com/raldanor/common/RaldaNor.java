@@ -237,12 +237,14 @@ public class RaldaNor {
             conf.putAll(new PluginConf(plugin.group(1)).getProperties());
         }
         NodeList metadata = service.getElement().getElementsByTagName("ef:metadata");
+        Map<String, String> spoolerMetadata = new HashMap<String, String>();
         for (int i = 0; i < metadata.getLength(); i++) {
             String attribute = ((Element) metadata.item(i)).getAttribute("attribute");
             conf.setProperty(attribute, metadata.item(i).getTextContent());
-            if (spooler != null) {
-                spooler.setMetadata(attribute, conf.getProperty(attribute));
-            }
+            spoolerMetadata.put(attribute, conf.getProperty(attribute));
+        }
+        if (spooler != null && !spoolerMetadata.isEmpty()) {
+            spooler.setMetadata(spoolerMetadata);
         }
         if (!Utils.isVoid(action.getAttribute("load-conf"))) {
             try (InputStream in = new FileInputStream(Utils.expand(action.getAttribute("load-conf")))) {

@@ -28,7 +28,7 @@ public class SpoolerDetails {
     }
 
     public void setMetadata(Map<String, String> metadata) {
-        metadata.forEach(spooler::setMetadata);
+        spooler.setMetadata(metadata);
     }
 
     public void setName(String name) {

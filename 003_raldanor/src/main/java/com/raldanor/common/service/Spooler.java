@@ -10,6 +10,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -100,12 +103,27 @@ public class Spooler {
         set(METADATA + key, value);
     }
 
-    synchronized void set(String key, String value) {
-        if (value == null) {
-            info.remove(key);
-        } else {
-            info.setProperty(key, value);
-        }
+    /**
+     * Sets the entries (a {@code null} value removes one) with one write of the info file.
+     */
+    public void setMetadata(Map<String, String> metadata) {
+        Map<String, String> values = new HashMap<String, String>();
+        metadata.forEach((key, value) -> values.put(METADATA + key, value));
+        set(values);
+    }
+
+    void set(String key, String value) {
+        set(Collections.singletonMap(key, value));
+    }
+
+    private synchronized void set(Map<String, String> values) {
+        values.forEach((key, value) -> {
+            if (value == null) {
+                info.remove(key);
+            } else {
+                info.setProperty(key, value);
+            }
+        });
         try {
             File written = File.createTempFile(directory.getName(), ".tmp", directory.getParentFile());
             try (OutputStream out = new FileOutputStream(written)) {
