@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.TestPortal;
 import com.raldanor.common.utils.Utils;
+import com.raldanor.common.utils.xml.XMLUtils;
 
 import java.io.File;
 import java.net.http.HttpClient;
@@ -68,7 +69,7 @@ class RaldaNorServletTest {
     @Test
     void aServiceItsAclHidesFromTheUserIsNotRun() throws Exception {
         File published = new File(Utils.getEfDataRoot(), "plugins/applications/services/published/acltest.xml");
-        FileUtils.write(published, "<ef:apply-acl xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" select=\"admin-only\">"
+        FileUtils.write(published, "<ef:apply-acl xmlns:ef=\"" + XMLUtils.EF_NS + "\" select=\"admin-only\">"
                 + "<ef:service id=\"adminonly\"><ef:action>echo \"ran as $EF_USER\"</ef:action></ef:service>"
                 + "</ef:apply-acl>", StandardCharsets.UTF_8);
         try {
