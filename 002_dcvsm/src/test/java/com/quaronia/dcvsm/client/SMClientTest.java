@@ -127,9 +127,11 @@ class SMClientTest {
     }
 
     @Test
-    void aRefusedClientSecretFailsTheTokenCall() {
+    void aClientWithoutATokenIsExpiredAndARefusedClientSecretFailsTheTokenCall() {
         SMClientConfig config = new SMClientConfig(url, url + "/oauth2/token", "portal", "wrong", true);
-        ApiException e = assertThrows(ApiException.class, () -> new DefaultSMAuthTokenClient(raldanor, config).getToken());
+        DefaultSMAuthTokenClient tokens = new DefaultSMAuthTokenClient(raldanor, config);
+        assertTrue(tokens.hasTokenExpired());
+        ApiException e = assertThrows(ApiException.class, () -> tokens.getToken());
         assertEquals("SMClient.renewToken: Failed to retrieve new token", e.getMessage());
     }
 }

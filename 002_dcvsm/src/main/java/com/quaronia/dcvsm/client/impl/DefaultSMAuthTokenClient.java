@@ -18,7 +18,6 @@ import java.util.Base64;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -55,8 +54,8 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
 
     @Override
     public boolean hasTokenExpired() {
-        // The token is considered expired once 80% of its lifetime has elapsed
-        return (System.currentTimeMillis() - lastTokenRefresh) > tokenResult.expires_in*1000 *0.80;
+        // The token is considered expired before the first one is fetched and once 80% of its lifetime has elapsed
+        return tokenResult == null || (System.currentTimeMillis() - lastTokenRefresh) > tokenResult.expires_in*1000 *0.80;
     }
 
     @Override
@@ -69,7 +68,7 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
     }
 
     private TokenResult renewToken() throws ApiException {
-        HttpClient client = getHttpClient(this.config.useTLS());
+        CloseableHttpClient client = getHttpClient(this.config.useTLS());
         getLog().debug(String.format("SMClient: Attempt to renew token from endpoint %s",this.tokenUri));
 
         HttpUriRequest request = RequestBuilder.post()
@@ -77,7 +76,7 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
                 .setHeader("Authorization", "Basic " + clientCredentials)
                 .setHeader("Content-Type", "application/x-www-form-urlencoded")
                 .build();
-        try{
+        try (client) {
             HttpResponse response = client.execute(request);
             if (response.getStatusLine().getStatusCode()==200){
                 HttpEntity entity = response.getEntity();
