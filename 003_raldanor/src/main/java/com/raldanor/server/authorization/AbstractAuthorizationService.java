@@ -19,12 +19,16 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -715,11 +719,17 @@ public abstract class AbstractAuthorizationService extends BaseService implement
     public void update(Process process)
     {
         /*
-         * update standard output
+         * update standard output, while standard error is read aside, so that neither pipe fills
          */
+        CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> {
+            try {
+                return IOUtils.toString(new InputStreamReader(process.getErrorStream()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         try {
             writeUserData(process);
-            waitFor(process);
             LimitedReader limitedReader = new LimitedReader(new InputStreamReader(process.getInputStream(),
                     Utils.getPlatformCharset()));
             try (
@@ -727,6 +737,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
             ) {
                 drainTo(std, (stdoutBuffer = new StringBuilder()));
             }
+            waitFor(process);
 
         } catch (IOException ioe) {
             if (ioe instanceof LimitExceededException) {
@@ -753,7 +764,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
         try {
             if (process.getErrorStream() != null) {
                 try (
-                        RaldaNorFilterReader errorStream = new RaldaNorFilterReader(new InputStreamReader(process.getErrorStream()), getProperty("unique_id"),
+                        RaldaNorFilterReader errorStream = new RaldaNorFilterReader(new StringReader(stderr.join()), getProperty("unique_id"),
                                 true)
                 ) {
                     // grab any "preceding" profiling data
@@ -764,7 +775,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
                     drainTo(errorStream, (stderrBuffer = new StringBuilder()));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | CompletionException e) {
             if (getLog().isErrorEnabled()) {
                 getLog().error("reading process", e);
             }

@@ -2,12 +2,15 @@ package com.raldanor.server.authorization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.xml.DocParser;
+
+import java.time.Duration;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -95,5 +98,15 @@ class AbstractAuthorizationServiceTest {
         assertTrue(run("exit 0").isAuthorized());
         assertFalse(run("exit 3").isAuthorized());
         assertFalse(run("printf '<?xml version=\"1.0\"?><ef:auth>'").isAuthorized());
+    }
+
+    @Test
+    void outputLongerThanAPipeHolds() {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            assertTrue(run(AUTH + "'<ef:result>YES</ef:result>'; seq 30000 | tr 0-9 ' '").isAuthorized());
+            AbstractAuthorizationService stderr = run("seq 30000 >&2");
+            assertFalse(stderr.isAuthorized());
+            assertTrue(form(stderr).contains("the username or password is wrong"), form(stderr));
+        });
     }
 }
