@@ -391,7 +391,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
         for (int i = 0; i < len; i++) {
             Element node = (Element) list.item(i);
             Node messageNode = node.getElementsByTagName(EF_MESSAGE).item(0);
-            addErrorMessage(messageNode.getFirstChild().getNodeValue(), this + ".update");
+            addErrorMessage(messageNode == null ? "" : messageNode.getTextContent(), this + ".update");
         }
     }
 

@@ -82,6 +82,7 @@ class AbstractAuthorizationServiceTest {
                 + "'<ef:result><ef:deny/></ef:result><ef:error><ef:message>Account locked</ef:message></ef:error>'");
         assertFalse(denied.isAuthorized());
         assertTrue(form(denied).contains("Account locked"), form(denied));
+        assertFalse(run(AUTH + "'<ef:result>NO</ef:result><ef:error/><ef:error><ef:message/></ef:error>'").isAuthorized());
     }
 
     @Test
