@@ -61,6 +61,10 @@ public class RaldaNor {
 
     private static final Pattern PLUGIN = Pattern.compile(".*[/\\\\]plugins[/\\\\]([^/\\\\]+)[/\\\\].*");
 
+    /** Names of the loader's and the shell's variables, which request parameters do not set. */
+    private static final Pattern SHELL_VARIABLE = Pattern.compile(
+            "LD_.*|DYLD_.*|PATH|CDPATH|IFS|ENV|BASH_ENV|BASH_FUNC_.*|SHELLOPTS|BASHOPTS|PS4");
+
     /**
      * @param uri     the service to present or run, or {@code null} for the page itself
      * @param execute true to run the service's action
@@ -210,7 +214,8 @@ public class RaldaNor {
      * The service's {@code ef:metadata} (expanded) is also set on the spooler the service runs in.
      *
      * @return the plug-in configuration, the service's {@code ef:metadata} and the action's {@code @load-conf}
-     *         (expanded), the option defaults, the request parameters, then the EF values
+     *         (expanded), the option defaults, the request parameters (but for the loader's and the shell's
+     *         variables), then the EF values
      */
     private static Properties environment(ServiceInfo service, Element action, Map<String, String[]> parameters,
             User user, Spooler spooler, File directory) throws IOException {
@@ -264,7 +269,11 @@ public class RaldaNor {
             }
         }
         environment.putAll(defaults);
-        parameters.forEach((name, values) -> environment.setProperty(name, String.join("\n", values)));
+        parameters.forEach((name, values) -> {
+            if (!SHELL_VARIABLE.matcher(name).matches()) {
+                environment.setProperty(name, String.join("\n", values));
+            }
+        });
         environment.putAll(ef);
         return environment;
     }

@@ -84,4 +84,18 @@ class RaldaNorServletTest {
             published.delete();
         }
     }
+
+    @Test
+    void parametersNamedLikeTheShellsVariablesStayOutOfTheRunsEnvironment() throws Exception {
+        File published = new File(Utils.getEfDataRoot(), "plugins/applications/services/published/pathtest.xml");
+        FileUtils.write(published, "<ef:service xmlns:ef=\"" + XMLUtils.EF_NS + "\" id=\"pathtest\">"
+                + "<ef:action>echo \"$(basename /$who) $PATH\"</ef:action></ef:service>", StandardCharsets.UTF_8);
+        try {
+            String run = TestPortal.get(TestPortal.signedIn("efuser", "user4ef"), "/applications/applications.xml"
+                    + "?_uri=//com.raldanor.applications/pathtest&who=Ann&PATH=/nowhere").body();
+            assertTrue(run.contains("Ann /") && !run.contains("/nowhere"), run);
+        } finally {
+            published.delete();
+        }
+    }
 }
