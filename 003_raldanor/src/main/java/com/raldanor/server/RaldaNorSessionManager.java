@@ -10,13 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionIdListener;
 import javax.servlet.http.HttpSessionListener;
 
 /**
- * Keeps the HTTP sessions of the portal (it listens to their creation and end): lists the signed-in
- * ones and ends one by id.
+ * Keeps the HTTP sessions of the portal (it listens to their creation, change of id and end): lists the
+ * signed-in ones and ends one by id.
  */
-public class RaldaNorSessionManager implements HttpSessionListener {
+public class RaldaNorSessionManager implements HttpSessionListener, HttpSessionIdListener {
 
     private final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
 
@@ -28,6 +29,12 @@ public class RaldaNorSessionManager implements HttpSessionListener {
     @Override
     public void sessionDestroyed(HttpSessionEvent event) {
         sessions.remove(event.getSession().getId());
+    }
+
+    @Override
+    public void sessionIdChanged(HttpSessionEvent event, String oldSessionId) {
+        sessions.remove(oldSessionId);
+        sessions.put(event.getSession().getId(), event.getSession());
     }
 
     /**

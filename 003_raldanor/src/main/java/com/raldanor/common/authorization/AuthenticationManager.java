@@ -25,7 +25,7 @@ public class AuthenticationManager {
 
     /**
      * Runs the authority with the credentials of the request, if it holds any, and binds the user to
-     * the session when the authority grants it.
+     * the session, under a new session id, when the authority grants it.
      *
      * @return the run: whether it authorized, and its login form
      */
@@ -35,6 +35,7 @@ public class AuthenticationManager {
         service.init(uri, request);
         if (service.hasCredentials() && service.execute().isAuthorized()) {
             HttpSession session = request.getSession();
+            request.changeSessionId();
             session.setAttribute(ServerUtils.AUTHORITY, authority);
             session.setAttribute(ServerUtils.GRANTED_AUTHORITY, authority);
             session.setAttribute(ServerUtils.USER, service.getUser());

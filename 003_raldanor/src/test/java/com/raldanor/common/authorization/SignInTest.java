@@ -99,6 +99,7 @@ class SignInTest {
         ArgumentCaptor<User> user = ArgumentCaptor.forClass(User.class);
         verify(session).setAttribute(eq(ServerUtils.USER), user.capture());
         verify(session).setAttribute(ServerUtils.AUTHORITY, "eftoken");
+        verify(request).changeSessionId();
         return user.getValue().getUsername();
     }
 }
