@@ -137,9 +137,11 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
             }
         };
         ContextUtils.getContext().setResponse(wrappedResponse);
-        final Node output = findOutput(caller.execute(Utils.convertValuesToStringArray(parameters)).getResult());
-        ContextUtils.getContext().setResponse(origResponse);
-        return output;
+        try {
+            return findOutput(caller.execute(Utils.convertValuesToStringArray(parameters)).getResult());
+        } finally {
+            ContextUtils.getContext().setResponse(origResponse);
+        }
     }
 
     @Override
