@@ -1,5 +1,6 @@
 package com.raldanor.rest;
 
+import com.google.gson.Gson;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
@@ -109,7 +110,7 @@ public final class RestUtils
 
     public static String asJsonString( String title, String message )
     {
-        return String.format( "{\"title\":\"%s\", \"message\":\"%s\"}", title, message );
+        return String.format( "{\"title\":%s, \"message\":%s}", new Gson().toJson( title ), new Gson().toJson( message ) );
     }
 
     public static boolean isREST( HttpServletRequest httpRequest )
