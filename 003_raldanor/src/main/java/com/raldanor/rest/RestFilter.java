@@ -101,6 +101,7 @@ public class RestFilter implements Filter
                 {
                     // Authentication Fails
                     sendUnauthorized( "Token is not valid or expired", httpResponse );
+                    logout( wrapper, httpResponse );
                 }
             }
         }
