@@ -217,7 +217,7 @@ public class RaldaNorServlet extends XmlServlet {
                         String comment = String.format(COMMENT,
                                                        endTime - time,
                                                        docTime - time,
-                                                       efTime - time,
+                                                       efTime - docTime,
                                                        aclTime - efTime,
                                                        endTime - transformTime);
 
