@@ -56,14 +56,16 @@ public abstract class BaseService {
         String command = getProperty("COMMAND");
         ProcessBuilder builder = new ProcessBuilder("/bin/sh", "-c", command);
         builder.environment().putAll(env);
+        Process process = null;
         try {
-            Process process = builder.start();
+            process = builder.start();
             update(process);
             setCode(process.waitFor());
         } catch (IOException e) {
             log.error("Unable to run (" + command + ")", e);
             setError(true);
         } catch (InterruptedException e) {
+            process.destroy();
             Thread.currentThread().interrupt();
             setError(true);
         }
