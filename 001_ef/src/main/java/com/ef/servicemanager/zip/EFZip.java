@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -339,10 +340,15 @@ public class EFZip {
             return desc;
         }
 
+        private static final String DESCRIPTOR_CLASSES = EFZipDescriptor.class.getName() + ";java.util.HashMap;java.util.Map$Entry;"
+                + "java.util.HashSet;java.nio.file.attribute.PosixFilePermission;java.lang.Enum;java.lang.String;!*";
+
         private static EFZipDescriptor unzipDescriptor(ZipFile zipFile, ZipEntry zipEntry) throws IOException {
             try {
                 try (InputStream is = zipFile.getInputStream(zipEntry);
                         ObjectInputStream ois = new ObjectInputStream(is);) {
+                    // only the classes an EFZipDescriptor holds are read
+                    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(DESCRIPTOR_CLASSES));
                     return (EFZipDescriptor) ois.readObject();
                 }
             } catch (ClassNotFoundException e) {
