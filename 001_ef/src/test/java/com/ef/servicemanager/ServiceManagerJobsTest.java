@@ -3,27 +3,41 @@ package com.ef.servicemanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.ef.efservice.AbstractEFService.FrontEndPlugin;
+import com.ef.efservice.CatalogEFService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.raldanor.TestPortal;
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.User;
 import com.raldanor.common.context.ContextUtils;
+import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 import com.raldanor.common.utils.Utils;
+import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.xml.XMLUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -196,6 +210,32 @@ class ServiceManagerJobsTest {
         assertTrue(run("vdi", "unpublish.service", "serviceIds", embedded).contains("unpublished correctly"));
         assertTrue(run("vdi", "get.service.status", "serviceId", embedded).contains(">UNPUBLISHED<"));
         assertFalse(run("vdi", "list.file.actions", "widgetId", "fm1", "fullpath", "/a.txt").contains("open."));
+    }
+
+    @Test
+    void importKeepsEntriesMissingFromTheDescriptor() throws Exception {
+        String id = create("applications", "batch_default", "Extra");
+        run("applications", "unlock.service", "serviceId", id, "editorId", "ed1");
+        String link = first(run("applications", "export.service", "serviceIds", id), "<ef:redirect>(.*)</ef:redirect>");
+        Matcher m = Pattern.compile("spooler%3A%2F%2F(tmp\\w+)&amp;_file=([^&]+)&").matcher(link);
+        assertTrue(m.find(), link);
+        File dir = new File(Utils.getEfDataRoot() + "/spoolers/" + m.group(1));
+        // the archive with a file added by a zip tool, so not in its descriptor
+        try (ZipFile in = new ZipFile(new File(dir, m.group(2)));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "extra.zip")))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                in.getInputStream(e).transferTo(out);
+            }
+            out.putNextEntry(new ZipEntry(id + "/notes.txt"));
+            out.write("notes".getBytes(StandardCharsets.UTF_8));
+        }
+        String imported = run("vdi", "import.service", "EF_REUSE_SPOOLER", "spooler://" + m.group(1), "archive",
+                "extra.zip");
+        assertTrue(imported.contains("1 imported service(s)"), imported);
+        File to = new File(Utils.getEfDataRoot(), "plugins/vdi/services/catalog/" + id);
+        assertEquals("notes", read(new File(to, "notes.txt")));
+        assertTrue(new File(to, "bin/action-script.sh").canExecute());
     }
 
     @Test

@@ -322,7 +322,10 @@ public class EFZip {
             if (isPosix() && desc != null) {
                 getLog().debug(String.format("EFZip file (%s), %s", archive, desc));
                 for (String entryName : entryPaths.keySet()) {
-                    Files.setPosixFilePermissions(entryPaths.get(entryName), desc.getPermissions(entryName));
+                    // an entry without permissions (not in the descriptor, or archived on a non-POSIX system) keeps its defaults
+                    final Set<PosixFilePermission> permissions = desc.getPermissions(entryName);
+                    if (permissions != null && !permissions.isEmpty())
+                        Files.setPosixFilePermissions(entryPaths.get(entryName), permissions);
                 }
             } else if (desc == null) {
                 getLog().info(String.format("EFZip file (%s), No EFZipDescriptor found", archive));
@@ -389,7 +392,10 @@ public class EFZip {
             if (isPosix() && desc != null) {
                 getLog().debug(String.format("EFZip file (%s), %s", archive, desc));
                 for (String entryName : entryPaths.keySet()) {
-                    Files.setPosixFilePermissions(entryPaths.get(entryName), desc.getPermissions(entryName));
+                    // an entry without permissions (not in the descriptor, or archived on a non-POSIX system) keeps its defaults
+                    final Set<PosixFilePermission> permissions = desc.getPermissions(entryName);
+                    if (permissions != null && !permissions.isEmpty())
+                        Files.setPosixFilePermissions(entryPaths.get(entryName), permissions);
                 }
             } else if (desc == null) {
                 getLog().info(String.format("EFZip file (%s), No EFZipDescriptor found", archive));
