@@ -13,6 +13,7 @@ class LockManager {
 	final static String LOCK_NAME_SEPARATOR = "-";
 	final static String LOCK_FILE_EXT = ".lock";
 	final static int LOCK_EXPIRATION_TIME = 60; // seconds
+	final static String LOCK_GUARD_NAME = "lock.guard";
 	
 	private class LockFileFilter implements FileFilter {
 		@Override
@@ -66,19 +67,34 @@ class LockManager {
 	
 	boolean lockService(String editor, String editorId) throws EFErrorException {
 		boolean res = false;
-		if (!isServiceLocked(editor, editorId)) {
-			Lock lock;
-			lock = new Lock(editor, editorId, this.rootFolder);
-			try {
-				lock.write();
-				res = true;			
-			} catch (IOException e) {
-				this.log.error(
-					String.format("Unable to create lock file (%s).", lock.getFileName()));
-				throw new EFErrorException(
-					String.format("Unable to create lock file (%s).", lock.getFileName()),
-					e.getMessage());
+		// the guard file is created atomically: one editor at a time checks the locks and takes one
+		File guard = new File(this.rootFolder, LOCK_GUARD_NAME);
+		try {
+			if (!guard.createNewFile()) {
+				return res;
 			}
+		} catch (IOException e) {
+			this.log.error(String.format("Unable to create lock file (%s).", guard.getAbsolutePath()));
+			throw new EFErrorException(
+				String.format("Unable to create lock file (%s).", guard.getAbsolutePath()), e.getMessage());
+		}
+		try {
+			if (!isServiceLocked(editor, editorId)) {
+				Lock lock;
+				lock = new Lock(editor, editorId, this.rootFolder);
+				try {
+					lock.write();
+					res = true;			
+				} catch (IOException e) {
+					this.log.error(
+						String.format("Unable to create lock file (%s).", lock.getFileName()));
+					throw new EFErrorException(
+						String.format("Unable to create lock file (%s).", lock.getFileName()),
+						e.getMessage());
+				}
+			}
+		} finally {
+			guard.delete();
 		}
 		return res;
 	}

@@ -239,6 +239,34 @@ class ServiceManagerJobsTest {
     }
 
     @Test
+    void oneOfTwoEditorsGetsTheLock() throws Exception {
+        Properties conf = new Properties();
+        conf.setProperty("SM_CATALOG_BATCH", Files.createTempDirectory("catalog").toString());
+        conf.setProperty("EF_USER", "alice");
+        ScriptletEnvironment env = mock(ScriptletEnvironment.class);
+        when(env.getEnvironment()).thenReturn(conf);
+        when(env.getLog(anyString())).thenReturn(mock(Log.class));
+        File root = new File(conf.getProperty("SM_CATALOG_BATCH"), "batch_0123456789abcdef0123456789abcdee");
+        for (int i = 0; i < 20; i++) {
+            assertTrue(root.mkdirs());
+            CyclicBarrier together = new CyclicBarrier(2);
+            List<CompletableFuture<Boolean>> locks = new ArrayList<>();
+            for (String editorId : new String[] { "edA", "edB" }) {
+                locks.add(CompletableFuture.supplyAsync(() -> {
+                    try {
+                        together.await();
+                        return new CatalogEFService(root.getName(), FrontEndPlugin.APPLICATIONS, env).lock(editorId);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }));
+            }
+            assertEquals(1, locks.stream().filter(CompletableFuture::join).count());
+            FileUtils.deleteDirectory(root);
+        }
+    }
+
+    @Test
     void sessionEditorLists() throws Exception {
         assertTrue(run("vdi", "get.session.os").contains("<ef:session-os id=\"linux\">Linux</ef:session-os>"
                 + "<ef:session-os id=\"windows\">Windows</ef:session-os>"));
