@@ -296,7 +296,8 @@ class ServiceManagerJobsTest {
                 + "<ef:info id=\"notes\">Some text</ef:info>"
                 + "<ef:info id=\"links\"><ef:link>here</ef:link></ef:info>"
                 + "<ef:option-group id=\"g\" label=\"Group\"><ef:option id=\"o\" label=\"O\" type=\"text\">v</ef:option>"
-                + "</ef:option-group>"
+                + "<ef:option id=\"q\" label=\"Q\">w</ef:option></ef:option-group>"
+                + "<ef:option class=\"wide\" id=\"p\" label=\"P\">x</ef:option>"
                 + "<ef:apply-acl priority=\"allow\" select=\"allow-to[admin-only]\">"
                 + "<ef:embed uri=\"//com.raldanor.grid/list.clusters.data\"/></ef:apply-acl>";
         FileUtils.writeStringToFile(new File(service, "WEBAPP/service.xml"), "<ef:spooler xmlns:ef=\"" + XMLUtils.EF_NS
@@ -315,6 +316,9 @@ class ServiceManagerJobsTest {
         assertTrue(xml.contains("<ef:info id=\"notes\">Some text</ef:info>"), xml);
         assertTrue(xml.contains("<ef:info id=\"links\"><ef:link>here</ef:link></ef:info>"), xml);
         assertTrue(xml.contains("<ef:option-group id=\"g\" label=\"Group\">"), xml);
+        // options without a type, in a group and not
+        assertTrue(xml.contains("<ef:option id=\"q\" label=\"Q\">w</ef:option></ef:option-group>"), xml);
+        assertTrue(xml.contains("<ef:option class=\"wide\" id=\"p\" label=\"P\">x</ef:option>"), xml);
         assertTrue(xml.contains("<ef:apply-acl priority=\"allow\" select=\"allow-to[admin-only]\""), xml);
         String again = item(run("applications", "get.service", "serviceId", id), "service-json");
         run("applications", "save.service", "serviceId", id, "serviceJson", again);

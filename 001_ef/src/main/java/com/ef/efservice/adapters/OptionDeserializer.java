@@ -154,6 +154,9 @@ public class OptionDeserializer extends ContextualDeserializer implements JsonDe
 			}
 			option.setClazz(clazz.trim());
 		}		
+		else if(EFServiceUtils.isValidElement(jsonObject.get("class"))){
+			option.setClazz(jsonObject.get("class").getAsString());
+		}
 		if(EFServiceUtils.isValidElement(jsonObject.get("extra"))){
 			option.setExtra(jsonObject.get("extra").getAsString());
 		}		

@@ -61,6 +61,9 @@ public class OptionGroupDeserializer extends ContextualDeserializer implements J
 						optionGroup.getInfoAndOptionAndOptionGroup().add(new OptionDeserializer(getContext()).deserialize(jsonElem, Option.class, context));
 					}
 				}
+				else{
+					optionGroup.getInfoAndOptionAndOptionGroup().add(new OptionDeserializer(getContext()).deserialize(jsonElem, Option.class, context));
+				}
 			}
 		}				
 		return optionGroup;

@@ -283,7 +283,7 @@ public class OptionSerializer implements JsonSerializer<Option>
         if(!EfUtils.isVoid(clazz))
         {
             clazz = clazz.replaceAll("ef-srv-opt-list-of-host-with-status", "");
-            clazz = clazz.replaceAll("ef-srv-opt-" + jsonObject.get("type").getAsString(), "");
+            if(!jsonObject.get("type").isJsonNull()) { clazz = clazz.replaceAll("ef-srv-opt-" + jsonObject.get("type").getAsString(), ""); }
             clazz = clazz.replaceAll("ef-srv-opt-" + option.getType(), "");
             clazz = clazz.replaceAll("interactive-[A-Za-z0-9]+-geometry", "");
             clazz = clazz.trim();

@@ -91,6 +91,10 @@ public class ServiceDeserializer extends ContextualDeserializer implements JsonD
                         service.getNameAndMetadataAndInfo().add(new OptionDeserializer(getContext()).deserialize(jsonElem, Option.class, context));
                     }
                 }
+                else
+                {
+                    service.getNameAndMetadataAndInfo().add(new OptionDeserializer(getContext()).deserialize(jsonElem, Option.class, context));
+                }
             }
         }
 
