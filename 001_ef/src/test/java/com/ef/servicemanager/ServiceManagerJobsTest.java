@@ -239,6 +239,16 @@ class ServiceManagerJobsTest {
     }
 
     @Test
+    void nestedPublishedFolders() throws Exception {
+        File deep = new File(Utils.getEfDataRoot(), "plugins/vdi/services/published/Tools/Linux/Editors");
+        assertTrue(deep.mkdirs());
+        String folders = run("vdi", "list.published.folders");
+        assertTrue(folders.contains("path=\"" + deep.getParent() + "\""), folders);
+        assertTrue(folders.contains("path=\"" + deep + "\""), folders);
+        FileUtils.deleteDirectory(deep.getParentFile().getParentFile());
+    }
+
+    @Test
     void oneOfTwoEditorsGetsTheLock() throws Exception {
         Properties conf = new Properties();
         conf.setProperty("SM_CATALOG_BATCH", Files.createTempDirectory("catalog").toString());

@@ -82,9 +82,9 @@ public class ListPublishedFolders extends AbstractServiceManagerScriptlet {
             final File[] dirList = folder.listFiles(dirFilter);
             if (dirList != null) {
                 for (final File dir : dirList) {
-                    folders.add(dir);
                     // search the subfolders of current folder
                     getSubFolders(dir, folders);
+                    folders.add(dir);
                 }
             }
         }
