@@ -181,7 +181,7 @@ public abstract class AbstractEFService implements EFService {
         fileList = new File(startingFolder).listFiles();
 
         if (fileList == null) {
-            return startingFolder;
+            return serviceRoot;
         }
 
         for (File fileEntry : fileList) {
@@ -238,7 +238,7 @@ public abstract class AbstractEFService implements EFService {
 
             JAXBContext jaxbContext = JAXBContext.newInstance("com.ef.efservice.classes");
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-            InputStream is = new ByteArrayInputStream(serviceContent.getBytes());
+            InputStream is = new ByteArrayInputStream(serviceContent.getBytes(StandardCharsets.UTF_8));
             JAXBElement<Service> jservice = (JAXBElement<Service>) jaxbUnmarshaller.unmarshal(is);
             Service service = jservice.getValue();
 
@@ -549,7 +549,7 @@ public abstract class AbstractEFService implements EFService {
             jaxbMarshaller.marshal(objF.createService(service), out);
 
             // remove all xmlns=""
-            serviceXml = out.toString().replace(" xmlns=\"\"", "");
+            serviceXml = out.toString(StandardCharsets.UTF_8).replace(" xmlns=\"\"", "");
 
             // set service xml
             setFilteredXml(serviceXml);
@@ -678,7 +678,7 @@ public abstract class AbstractEFService implements EFService {
             // keep ef:action element of the output document
             outputActionElement = getElem(outputDoc, "ef:action");
             // take load-conf attribute and code from original doc
-            outputActionElement.setAttribute("load-conf", originalActionElem.getAttributes().getNamedItem("load-conf").getNodeValue());
+            outputActionElement.setAttribute("load-conf", originalActionElem.getAttribute("load-conf"));
             outputActionElement.setTextContent(originalActionElem.getTextContent());
         } else {
             // copy ef:action from original doc
@@ -1049,10 +1049,13 @@ public abstract class AbstractEFService implements EFService {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (!isValidXml) {
             getLog().error("Unable to write (" + targetFile.getAbsolutePath() + ") file.");
+            throw new IOException("Unable to write (" + targetFile.getAbsolutePath() + ") file.");
         }
     }
 
@@ -1219,6 +1222,7 @@ public abstract class AbstractEFService implements EFService {
     private void setNewElem(String tagName, String textContent) throws DOMException, EFErrorException {
         Element elem = getXmlDoc().createElement(tagName);
         elem.setTextContent(textContent);
+        getServiceElem().insertBefore(elem, getServiceElem().getFirstChild());
         getLog().debug("Element (" + tagName + ") created with value (" + textContent + ")");
     }
 
