@@ -137,7 +137,7 @@ public abstract class AbstractCompleteEFService extends AbstractEFService implem
             try {
                 Properties prop = new Properties();
                 prop.load( new StringReader(confContent));
-            } catch (IOException exc) {
+            } catch (IOException | IllegalArgumentException exc) {
                 getLog().error("Unable to parse service Conf file (" + getConfPath() + "). Details: " + exc.getMessage());
                 throw new EFErrorException("Service Manager Error",
                         "Service with id (" + getId() + "). Unable to parse service conf file.");
