@@ -101,7 +101,7 @@ public final class Utils {
     private static final FilenameFilter xmlFileFilter =  new FilenameFilter() {
         @Override
         public boolean accept ( final File dir, final String name ) {
-            return name.contains( XML_EXT );
+            return name.endsWith( XML_EXT );
         }
     };
 
@@ -147,7 +147,7 @@ public final class Utils {
 
                 final Properties prop = new Properties();
                 prop.load( input );
-                efFolderName = prop.getProperty( EFFOLDER_NAME_PROP );
+                efFolderName = prop.getProperty( EFFOLDER_NAME_PROP, directory.getName() );
             } 
             catch ( final IOException ex ) {
                 log.error( "Error reading (" + efFolderFiles[0].getAbsolutePath() + ") file, using (" + directory.getName() + ") as folder name." );
