@@ -55,6 +55,9 @@ public class CreatePublishedFolder extends AbstractServiceManagerScriptlet {
                         }
                     }
                 }
+            } else if (!parsedFolder.isDirectory()) {
+                getLog().error("Error creating folder: " + folderName);
+                throw new EFErrorException("Service Manager Error", "Unable to create " + folderName + " folder.");
             }
         } catch (final SecurityException e) {
             getLog().error("Error creating folder: " + folderName);

@@ -74,6 +74,8 @@ public class DeleteService extends AbstractServiceManagerScriptlet {
                 final PublishedEFService servicePublished = new PublishedEFService(serviceId, getPlugin(), raldanor());
                 if (servicePublished.unpublish()) {
                     getLog().debug("Service with id (" + serviceId + ") unpublished for deletion");
+                } else {
+                    return result;
                 }
             }
         } else {
