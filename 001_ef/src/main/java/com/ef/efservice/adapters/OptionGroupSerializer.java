@@ -21,7 +21,7 @@ public class OptionGroupSerializer implements JsonSerializer<OptionGroup> {
 		jsonObject.addProperty("id", optionGroup.getId());
 		jsonObject.addProperty("label", optionGroup.getLabel());
 		jsonObject.addProperty("class", optionGroup.getClazz());
-		jsonObject.addProperty("disabled", Boolean.valueOf(optionGroup.getDisabled()));
+		jsonObject.addProperty("disabled", "disabled".equals(optionGroup.getDisabled()) ? true : Boolean.valueOf(optionGroup.getDisabled()));
 		jsonObject.addProperty("collapsed", optionGroup.isCollapsed());
 		jsonObject.addProperty("collapsible", optionGroup.isCollapsible());
 		 JsonArray options = new JsonArray();

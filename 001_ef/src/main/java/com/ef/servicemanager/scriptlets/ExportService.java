@@ -35,7 +35,7 @@ public class ExportService extends AbstractServiceManagerScriptlet {
     final static String SM_EXPORT_PLUGIN = "SM_EXPORT_PLUGIN";
     private final static String ZIP_NAME_PREFIX = "ef-services.%s";
     private final static String ZIP_NAME_SUFFIX = ".%s.zip";
-    private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
+    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
     private final static String URL_ENCODING_CHARSET = "UTF-8";
 
 
@@ -167,6 +167,7 @@ public class ExportService extends AbstractServiceManagerScriptlet {
                     processForExport(service.getEmbedIds(), paths, okIds, failedIds);
                 } catch (EFErrorException exc) {
                     getLog().error(String.format("Error getting XML for service (%s): %s", serviceId, exc.getMessage()), exc);
+                    failedIds.add(serviceId);
                 }
             } else {
                 failedIds.add(serviceId);
