@@ -3,27 +3,41 @@ package com.ef.servicemanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.ef.efservice.AbstractEFService.FrontEndPlugin;
+import com.ef.efservice.CatalogEFService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.raldanor.TestPortal;
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.User;
 import com.raldanor.common.context.ContextUtils;
+import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
 import com.raldanor.common.utils.Utils;
+import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.xml.XMLUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -199,6 +213,70 @@ class ServiceManagerJobsTest {
     }
 
     @Test
+    void importKeepsEntriesMissingFromTheDescriptor() throws Exception {
+        String id = create("applications", "batch_default", "Extra");
+        run("applications", "unlock.service", "serviceId", id, "editorId", "ed1");
+        String link = first(run("applications", "export.service", "serviceIds", id), "<ef:redirect>(.*)</ef:redirect>");
+        Matcher m = Pattern.compile("spooler%3A%2F%2F(tmp\\w+)&amp;_file=([^&]+)&").matcher(link);
+        assertTrue(m.find(), link);
+        File dir = new File(Utils.getEfDataRoot() + "/spoolers/" + m.group(1));
+        // the archive with a file added by a zip tool, so not in its descriptor
+        try (ZipFile in = new ZipFile(new File(dir, m.group(2)));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "extra.zip")))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                in.getInputStream(e).transferTo(out);
+            }
+            out.putNextEntry(new ZipEntry(id + "/notes.txt"));
+            out.write("notes".getBytes(StandardCharsets.UTF_8));
+        }
+        String imported = run("vdi", "import.service", "EF_REUSE_SPOOLER", "spooler://" + m.group(1), "archive",
+                "extra.zip");
+        assertTrue(imported.contains("1 imported service(s)"), imported);
+        File to = new File(Utils.getEfDataRoot(), "plugins/vdi/services/catalog/" + id);
+        assertEquals("notes", read(new File(to, "notes.txt")));
+        assertTrue(new File(to, "bin/action-script.sh").canExecute());
+    }
+
+    @Test
+    void nestedPublishedFolders() throws Exception {
+        File deep = new File(Utils.getEfDataRoot(), "plugins/vdi/services/published/Tools/Linux/Editors");
+        assertTrue(deep.mkdirs());
+        String folders = run("vdi", "list.published.folders");
+        assertTrue(folders.contains("path=\"" + deep.getParent() + "\""), folders);
+        assertTrue(folders.contains("path=\"" + deep + "\""), folders);
+        FileUtils.deleteDirectory(deep.getParentFile().getParentFile());
+    }
+
+    @Test
+    void oneOfTwoEditorsGetsTheLock() throws Exception {
+        Properties conf = new Properties();
+        conf.setProperty("SM_CATALOG_BATCH", Files.createTempDirectory("catalog").toString());
+        conf.setProperty("EF_USER", "alice");
+        ScriptletEnvironment env = mock(ScriptletEnvironment.class);
+        when(env.getEnvironment()).thenReturn(conf);
+        when(env.getLog(anyString())).thenReturn(mock(Log.class));
+        File root = new File(conf.getProperty("SM_CATALOG_BATCH"), "batch_0123456789abcdef0123456789abcdee");
+        for (int i = 0; i < 20; i++) {
+            assertTrue(root.mkdirs());
+            CyclicBarrier together = new CyclicBarrier(2);
+            List<CompletableFuture<Boolean>> locks = new ArrayList<>();
+            for (String editorId : new String[] { "edA", "edB" }) {
+                locks.add(CompletableFuture.supplyAsync(() -> {
+                    try {
+                        together.await();
+                        return new CatalogEFService(root.getName(), FrontEndPlugin.APPLICATIONS, env).lock(editorId);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }));
+            }
+            assertEquals(1, locks.stream().filter(CompletableFuture::join).count());
+            FileUtils.deleteDirectory(root);
+        }
+    }
+
+    @Test
     void sessionEditorLists() throws Exception {
         assertTrue(run("vdi", "get.session.os").contains("<ef:session-os id=\"linux\">Linux</ef:session-os>"
                 + "<ef:session-os id=\"windows\">Windows</ef:session-os>"));
@@ -228,7 +306,8 @@ class ServiceManagerJobsTest {
                 + "<ef:info id=\"notes\">Some text</ef:info>"
                 + "<ef:info id=\"links\"><ef:link>here</ef:link></ef:info>"
                 + "<ef:option-group id=\"g\" label=\"Group\"><ef:option id=\"o\" label=\"O\" type=\"text\">v</ef:option>"
-                + "</ef:option-group>"
+                + "<ef:option id=\"q\" label=\"Q\">w</ef:option></ef:option-group>"
+                + "<ef:option class=\"wide\" id=\"p\" label=\"P\">x</ef:option>"
                 + "<ef:apply-acl priority=\"allow\" select=\"allow-to[admin-only]\">"
                 + "<ef:embed uri=\"//com.raldanor.grid/list.clusters.data\"/></ef:apply-acl>";
         FileUtils.writeStringToFile(new File(service, "WEBAPP/service.xml"), "<ef:spooler xmlns:ef=\"" + XMLUtils.EF_NS
@@ -247,6 +326,9 @@ class ServiceManagerJobsTest {
         assertTrue(xml.contains("<ef:info id=\"notes\">Some text</ef:info>"), xml);
         assertTrue(xml.contains("<ef:info id=\"links\"><ef:link>here</ef:link></ef:info>"), xml);
         assertTrue(xml.contains("<ef:option-group id=\"g\" label=\"Group\">"), xml);
+        // options without a type, in a group and not
+        assertTrue(xml.contains("<ef:option id=\"q\" label=\"Q\">w</ef:option></ef:option-group>"), xml);
+        assertTrue(xml.contains("<ef:option class=\"wide\" id=\"p\" label=\"P\">x</ef:option>"), xml);
         assertTrue(xml.contains("<ef:apply-acl priority=\"allow\" select=\"allow-to[admin-only]\""), xml);
         String again = item(run("applications", "get.service", "serviceId", id), "service-json");
         run("applications", "save.service", "serviceId", id, "serviceJson", again);

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -321,7 +322,10 @@ public class EFZip {
             if (isPosix() && desc != null) {
                 getLog().debug(String.format("EFZip file (%s), %s", archive, desc));
                 for (String entryName : entryPaths.keySet()) {
-                    Files.setPosixFilePermissions(entryPaths.get(entryName), desc.getPermissions(entryName));
+                    // an entry without permissions (not in the descriptor, or archived on a non-POSIX system) keeps its defaults
+                    final Set<PosixFilePermission> permissions = desc.getPermissions(entryName);
+                    if (permissions != null && !permissions.isEmpty())
+                        Files.setPosixFilePermissions(entryPaths.get(entryName), permissions);
                 }
             } else if (desc == null) {
                 getLog().info(String.format("EFZip file (%s), No EFZipDescriptor found", archive));
@@ -339,10 +343,15 @@ public class EFZip {
             return desc;
         }
 
+        private static final String DESCRIPTOR_CLASSES = EFZipDescriptor.class.getName() + ";java.util.HashMap;java.util.Map$Entry;"
+                + "java.util.HashSet;java.nio.file.attribute.PosixFilePermission;java.lang.Enum;java.lang.String;!*";
+
         private static EFZipDescriptor unzipDescriptor(ZipFile zipFile, ZipEntry zipEntry) throws IOException {
             try {
                 try (InputStream is = zipFile.getInputStream(zipEntry);
                         ObjectInputStream ois = new ObjectInputStream(is);) {
+                    // only the classes an EFZipDescriptor holds are read
+                    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(DESCRIPTOR_CLASSES));
                     return (EFZipDescriptor) ois.readObject();
                 }
             } catch (ClassNotFoundException e) {
@@ -383,7 +392,10 @@ public class EFZip {
             if (isPosix() && desc != null) {
                 getLog().debug(String.format("EFZip file (%s), %s", archive, desc));
                 for (String entryName : entryPaths.keySet()) {
-                    Files.setPosixFilePermissions(entryPaths.get(entryName), desc.getPermissions(entryName));
+                    // an entry without permissions (not in the descriptor, or archived on a non-POSIX system) keeps its defaults
+                    final Set<PosixFilePermission> permissions = desc.getPermissions(entryName);
+                    if (permissions != null && !permissions.isEmpty())
+                        Files.setPosixFilePermissions(entryPaths.get(entryName), permissions);
                 }
             } else if (desc == null) {
                 getLog().info(String.format("EFZip file (%s), No EFZipDescriptor found", archive));
