@@ -13,7 +13,6 @@ class LockManager {
 	final static String LOCK_NAME_SEPARATOR = "-";
 	final static String LOCK_FILE_EXT = ".lock";
 	final static int LOCK_EXPIRATION_TIME = 60; // seconds
-	final static String LOCK_GUARD_NAME = "lock.guard";
 	
 	private class LockFileFilter implements FileFilter {
 		@Override
@@ -67,18 +66,8 @@ class LockManager {
 	
 	boolean lockService(String editor, String editorId) throws EFErrorException {
 		boolean res = false;
-		// the guard file is created atomically: one editor at a time checks the locks and takes one
-		File guard = new File(this.rootFolder, LOCK_GUARD_NAME);
-		try {
-			if (!guard.createNewFile()) {
-				return res;
-			}
-		} catch (IOException e) {
-			this.log.error(String.format("Unable to create lock file (%s).", guard.getAbsolutePath()));
-			throw new EFErrorException(
-				String.format("Unable to create lock file (%s).", guard.getAbsolutePath()), e.getMessage());
-		}
-		try {
+		// one editor at a time checks the locks and takes one
+		synchronized (LockManager.class) {
 			if (!isServiceLocked(editor, editorId)) {
 				Lock lock;
 				lock = new Lock(editor, editorId, this.rootFolder);
@@ -93,8 +82,6 @@ class LockManager {
 						e.getMessage());
 				}
 			}
-		} finally {
-			guard.delete();
 		}
 		return res;
 	}
