@@ -719,7 +719,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
     public void update(Process process)
     {
         /*
-         * update standard output, while standard error is read aside, so that neither pipe fills
+         * update standard output, while standard error is read aside on a thread of its own, so that neither pipe fills
          */
         CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> {
             try {
@@ -727,7 +727,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-        });
+        }, reader -> new Thread(reader, "ef-auth-stderr").start());
         try {
             writeUserData(process);
             LimitedReader limitedReader = new LimitedReader(new InputStreamReader(process.getInputStream(),
