@@ -85,9 +85,9 @@ public class OptionDeserializer extends ContextualDeserializer implements JsonDe
 				Embed embed = new Embed();
 				embed.setId("list.of.clusters");
 				addElementStrToEmbedOption(embed,"plugin", jsonObject.get("plugin"));
-				addEmbedOption(embed, "serviceType", ((String) getContext().get(AbstractEFService.ServiceProperty.TYPE)).toLowerCase(Locale.getDefault()));
+				addEmbedOption(embed, "serviceType", getContext().get(AbstractEFService.ServiceProperty.TYPE).toLowerCase(Locale.getDefault()));
 				if (AbstractEFService.ServiceType.INTERACTIVE.toString().equals(getContext().get(AbstractEFService.ServiceProperty.TYPE))){
-					addEmbedOption(embed, "serviceOS", (String) getContext().get(AbstractEFService.ServiceProperty.ACTION_OS));	
+					addEmbedOption(embed, "serviceOS", getContext().get(AbstractEFService.ServiceProperty.ACTION_OS));	
 				}
 				option.getContent().add(new JAXBElement(embedQName, Embed.class, embed));
 			}
