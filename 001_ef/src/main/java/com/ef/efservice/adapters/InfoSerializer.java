@@ -26,11 +26,9 @@ public class InfoSerializer implements JsonSerializer<Info> {
 		for (Object jaxbObj : info.getContent()) {
 			String tmpValue;
 			if (String.class == jaxbObj.getClass()) {
-				StringBuffer content = new StringBuffer();
 				tmpValue = (String) jaxbObj;
 				tmpValue = tmpValue.replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
-				content.append(tmpValue);
-				value += content.toString();
+				value += tmpValue;
 			} else {
 				try {
 					value += XMLUtils.nodeToString((Element) jaxbObj).replace(" xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\"", "").replace(" xmlns=\"\"", "");
