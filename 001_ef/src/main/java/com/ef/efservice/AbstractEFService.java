@@ -505,12 +505,12 @@ public abstract class AbstractEFService implements EFService {
 
     private String getElementAttribute(String tagName, String attributeName) throws EFErrorException {
         String attributeValue = "";
-        Element actionElem;
-        NodeList actions = getXmlDoc().getElementsByTagName(tagName);
+        Element elem;
+        NodeList elems = getXmlDoc().getElementsByTagName(tagName);
 
-        if (actions != null && actions.getLength() != 0) {
-            actionElem = (Element) actions.item(0);
-            attributeValue = actionElem.getAttribute(attributeName);
+        if (elems != null && elems.getLength() != 0) {
+            elem = (Element) elems.item(0);
+            attributeValue = elem.getAttribute(attributeName);
             getLog().debug("'" + attributeName + "' attribute value is '" + attributeValue + "'");
             return attributeValue;
         }
@@ -545,8 +545,8 @@ public abstract class AbstractEFService implements EFService {
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            ObjectFactory objF = new ObjectFactory();
-            jaxbMarshaller.marshal(objF.createService(service), out);
+            ObjectFactory objectFactory = new ObjectFactory();
+            jaxbMarshaller.marshal(objectFactory.createService(service), out);
 
             // remove all xmlns=""
             serviceXml = out.toString(StandardCharsets.UTF_8).replace(" xmlns=\"\"", "");
