@@ -184,7 +184,7 @@ class ServiceManagerJobsTest {
                 FileUtils.readFileToString(new File(to, "bin/action-script.sh"), StandardCharsets.UTF_8));
         assertTrue(new File(to, "bin/action-script.sh").canExecute());
         assertTrue(FileUtils.readFileToString(new File(to, "WEBAPP/service.xml"), StandardCharsets.UTF_8)
-                .contains("load-conf=\"${EF_DATA_ROOT}/plugins/vdi/services/catalog/" + main), "S2: load-conf");
+                .contains("load-conf=\"${EF_DATA_ROOT}/plugins/vdi/services/catalog/" + main), "load-conf");
         assertTrue(run("vdi", "get.service.status", "serviceId", embedded).contains(">PUBLISHED<"));
         assertTrue(run("vdi", "import.service", "EF_REUSE_SPOOLER", spooler, "archive", zip).contains(
                 "0 imported service(s), 2 skipped service(s)"));
