@@ -26,8 +26,7 @@ public class CreatePublishedFolder extends AbstractServiceManagerScriptlet {
         final String publishedFolder = getRequiredProperty("publishedFolder");
         getLog().debug("Creating new Published folder: " + publishedFolder);
         final String parsedFolderName = createPublishedFolder(publishedFolder);
-        final Element result = (new EFResult(parsedFolderName)).toElement();
-        return result;
+        return new EFResult(parsedFolderName).toElement();
     }
 
     private String createPublishedFolder (final String folderName) throws EFErrorException {

@@ -27,8 +27,7 @@ public class DeletePublishedFolder extends AbstractServiceManagerScriptlet {
         getLog().debug("Deleting Published folder: " + publishedFolder);
 
         if (deletePublishedFolder(publishedFolder)) {
-            final Element result = (new EFSuccess("Folder (" + publishedFolder + ") deleted correctly.")).toElement();
-            return result;
+            return new EFSuccess("Folder (" + publishedFolder + ") deleted correctly.").toElement();
         } else {
             getLog().error("Unable to delete folder (" + publishedFolder + ").");
             throw new EFErrorException("Service Manager Error", "Unable to delete folder: " + publishedFolder);

@@ -44,8 +44,7 @@ public class DeleteService extends AbstractServiceManagerScriptlet {
         final int total = correct.size() + failed.size();
 
         if (failed.isEmpty()) {
-            final Element result = (new EFSuccess("Service(s) (" + StringUtils.join(correct, ",") + ") deleted correctly.")).toElement();
-            return result;
+            return new EFSuccess("Service(s) (" + StringUtils.join(correct, ",") + ") deleted correctly.").toElement();
         } else {
 
             final Set<String> failedName = convertId(failed);

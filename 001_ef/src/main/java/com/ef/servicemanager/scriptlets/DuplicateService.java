@@ -23,8 +23,7 @@ public class DuplicateService extends AbstractServiceManagerScriptlet {
 
         final CatalogEFService serviceCatalog = new CatalogEFService(serviceId, getPlugin(), raldanor());
         if (serviceCatalog.duplicate(newServiceName)) {
-            final Element result = (new EFSuccess("Service (" + serviceId + ") duplicated correctly.")).toElement();
-            return result;
+            return new EFSuccess("Service (" + serviceId + ") duplicated correctly.").toElement();
         } else {
             getLog().error("Unable to duplicate service with id (" + serviceId + ").");
             throw new EFErrorException("Service Manager Error", "Service with id (" + serviceId + "). Unable to duplicate service.");

@@ -115,7 +115,6 @@ public class ExportService extends AbstractServiceManagerScriptlet {
 
 
     private String getArchiveName(Set<String> paramIds) throws EFErrorException {
-        String name;
         String namePrefix = null;
 
         /*
@@ -138,9 +137,7 @@ public class ExportService extends AbstractServiceManagerScriptlet {
             namePrefix = String.format(ZIP_NAME_PREFIX, getPluginStr());
         }
 
-        name = namePrefix + String.format(ZIP_NAME_SUFFIX, sdf.format(new Date()));
-
-        return name;
+        return namePrefix + String.format(ZIP_NAME_SUFFIX, sdf.format(new Date()));
     }
 
 

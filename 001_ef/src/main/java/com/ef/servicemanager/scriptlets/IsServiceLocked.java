@@ -53,9 +53,7 @@ public class IsServiceLocked extends AbstractServiceManagerScriptlet {
             return new EFResult("false").toElement();
         }
 
-        final EFResult result = new EFResult(isLocked.toString());
-
-        return result.toElement();
+        return new EFResult(isLocked.toString()).toElement();
     }
 
 }

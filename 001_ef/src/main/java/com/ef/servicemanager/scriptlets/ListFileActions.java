@@ -114,8 +114,7 @@ public class ListFileActions extends AbstractServiceManagerScriptlet {
                     {
                         String serviceLabel = fileAction.getLabel();
                         if(EfUtils.isVoid(serviceLabel)) {
-                            final String serviceName = serviceDetails.getMetadata("SM_SERVICE_NAME");
-                            serviceLabel = serviceName;
+                            serviceLabel = serviceDetails.getMetadata("SM_SERVICE_NAME");
                         }
                         label = serviceLabel;
                     }

@@ -80,8 +80,7 @@ public class UnpublishService extends AbstractServiceManagerScriptlet {
     int total = correct.size() + failed.size();
 
     if (failed.isEmpty()) {
-      Element result = new EFSuccess("Service (" + StringUtils.join(correct, ",") + ") unpublished correctly.").toElement();
-      return result;
+      return new EFSuccess("Service (" + StringUtils.join(correct, ",") + ") unpublished correctly.").toElement();
     } else {
       Set<String> failedName = convertId(failed);
 
