@@ -35,7 +35,7 @@ public class ExportService extends AbstractServiceManagerScriptlet {
     final static String SM_EXPORT_PLUGIN = "SM_EXPORT_PLUGIN";
     private final static String ZIP_NAME_PREFIX = "ef-services.%s";
     private final static String ZIP_NAME_SUFFIX = ".%s.zip";
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
     private final static String URL_ENCODING_CHARSET = "UTF-8";
 
 
@@ -137,7 +137,7 @@ public class ExportService extends AbstractServiceManagerScriptlet {
             namePrefix = String.format(ZIP_NAME_PREFIX, getPluginStr());
         }
 
-        return namePrefix + String.format(ZIP_NAME_SUFFIX, sdf.format(new Date()));
+        return namePrefix + String.format(ZIP_NAME_SUFFIX, dateFormat.format(new Date()));
     }
 
 

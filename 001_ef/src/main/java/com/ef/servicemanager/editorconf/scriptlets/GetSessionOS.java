@@ -52,10 +52,10 @@ public class GetSessionOS extends AbstractServiceManagerScriptlet {
             final Element sessionOSsElement = doc.createElementNS("http://www.raldanor.com/2000/RaldaNor", SESSION_OSS_TAG);
             result.appendChild(sessionOSsElement);
 
-            final String sessiosOSs = getProperty(VDI_EDITOR_OS_CONF, EDITOR_OS_DEFAULT);
+            final String sessionOSs = getProperty(VDI_EDITOR_OS_CONF, EDITOR_OS_DEFAULT);
             
             // here just keep the right order of the provided instanceconf OS config
-            final Set<String> sessionOSsSet = Utils.getOrderedSet(sessiosOSs);
+            final Set<String> sessionOSsSet = Utils.getOrderedSet(sessionOSs);
             final Set<String> sessionOSsSetDefault = new HashSet<>(Arrays.asList(EDITOR_OS_DEFAULT.trim().split(",")));
             
             for (String sessionOS : sessionOSsSet) {
