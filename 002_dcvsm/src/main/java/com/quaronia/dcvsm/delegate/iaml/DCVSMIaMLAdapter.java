@@ -266,22 +266,22 @@ public class DCVSMIaMLAdapter extends AbstractScriptlet implements IaMLAdapter {
                 sessionDescriptor.setExecutionIp(remoteServer.ip());
 
                 if (session.server().tags() != null) {
-                    sessionDescriptor.setOS((String) session.server().tags().get("dcv:os-family"));
+                    sessionDescriptor.setOS(session.server().tags().get("dcv:os-family"));
 
                     if (session.server().tags().containsKey("AWS_EC2_PUBLIC_HOSTNAME")) {
-                        sessionDescriptor.setEC2PublicHostname((String) session.server().tags().get("AWS_EC2_PUBLIC_HOSTNAME"));
-                        sessionDescriptor.setExecutionHost((String) session.server().tags().get("AWS_EC2_PUBLIC_HOSTNAME"));
+                        sessionDescriptor.setEC2PublicHostname(session.server().tags().get("AWS_EC2_PUBLIC_HOSTNAME"));
+                        sessionDescriptor.setExecutionHost(session.server().tags().get("AWS_EC2_PUBLIC_HOSTNAME"));
                     }
 
                     if (session.server().tags().containsKey("AWS_EC2_PUBLIC_IPV4")) {
-                        sessionDescriptor.setEC2PublicIPV4((String) session.server().tags().get("AWS_EC2_PUBLIC_IPV4"));
+                        sessionDescriptor.setEC2PublicIPV4(session.server().tags().get("AWS_EC2_PUBLIC_IPV4"));
                     }
 
                     if (session.server().tags().containsKey("AWS_EC2_INSTANCE_ID")) {
-                        sessionDescriptor.setEC2InstanceId((String) session.server().tags().get("AWS_EC2_INSTANCE_ID"));
+                        sessionDescriptor.setEC2InstanceId(session.server().tags().get("AWS_EC2_INSTANCE_ID"));
                     }
                     if (session.server().tags().containsKey("AWS_EC2_INSTANCE_TYPE")) {
-                        sessionDescriptor.setEC2InstanceType((String) session.server().tags().get("AWS_EC2_INSTANCE_TYPE"));
+                        sessionDescriptor.setEC2InstanceType(session.server().tags().get("AWS_EC2_INSTANCE_TYPE"));
                     }
                 }
             }
