@@ -143,7 +143,7 @@ public class DefaultSMClient implements SMClient {
         getLog().debug(String.format("SMClient: found %d remote sessions at %s", remoteSessions.size(), this.delegateClient.getEndpoint()));
 
         for( io.swagger.client.model.Session swaggerSession  : remoteSessions) {
-            sessionMap.put(swaggerSession.getId(), Session.From(swaggerSession));
+            sessionMap.put(swaggerSession.getId(), Session.from(swaggerSession));
         }
         
         return nextToken;
@@ -212,7 +212,7 @@ public class DefaultSMClient implements SMClient {
                 
                 io.swagger.client.model.Session swaggerSession = result.getSuccessfulList().get(0);
 
-                Session remoteSession = Session.From(swaggerSession); //Only 1 remote session
+                Session remoteSession = Session.from(swaggerSession); //Only 1 remote session
                 
                 getLog().debug(String.format("SMClient: Successfully created a remote session %s", remoteSession) );
 
@@ -335,7 +335,7 @@ public class DefaultSMClient implements SMClient {
 
             SessionConnectionData scd = new SessionConnectionData();
 
-            scd.session(Session.From(response.getSession()));
+            scd.session(Session.from(response.getSession()));
             scd.connectionToken(response.getConnectionToken());
             scd.userId(userId);
             

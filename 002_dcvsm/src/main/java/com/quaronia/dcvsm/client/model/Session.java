@@ -51,7 +51,7 @@ public class Session {
     /**
      * @return the session of the Session Manager API model
      */
-    public static Session From(io.swagger.client.model.Session swaggerSession) {
+    public static Session from(io.swagger.client.model.Session swaggerSession) {
         Session session = new Session();
         session.id = swaggerSession.getId();
         session.name = swaggerSession.getName();
