@@ -81,8 +81,7 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
             if (response.getStatusLine().getStatusCode()==200){
                 HttpEntity entity = response.getEntity();
                 String responseString = EntityUtils.toString(entity, "UTF-8");
-                TokenResult token = parseTokenResult(responseString);
-                return token;
+                return parseTokenResult(responseString);
             }
         } catch (IOException | JsonSyntaxException e) {
             getLog().warn("SMClient.renewToken: Failed to retrieve new token", e);
@@ -91,8 +90,7 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
     }
     private TokenResult parseTokenResult(String jsonResult) throws JsonSyntaxException{
         Gson gson = new Gson();
-        TokenResult token = gson.fromJson(jsonResult,TokenResult.class);
-        return token;
+        return gson.fromJson(jsonResult,TokenResult.class);
     }
 
 

@@ -479,8 +479,7 @@ public class DefaultSMClient implements SMClient {
             String secondaryMessage = null;
             String errorMessage = "SMClient.getSessionScreenshot: Exception caught while calling SessionsApi#GetSessionScreenshot";
             if(e.getCode() == 404 ) {
-                String protocolVersion = getProtocolVersion();
-                errorMessage = String.format("SMClient.getSessionScreenshot: If you are not using DCVSM 2021.0+, please be aware that getSessionScreenshot is not supported. Protocol version: %s", protocolVersion );
+                errorMessage = String.format("SMClient.getSessionScreenshot: If you are not using DCVSM 2021.0+, please be aware that getSessionScreenshot is not supported. Protocol version: %s", getProtocolVersion() );
                 secondaryMessage = String.format("%d",e.getCode());
             }
             getLog().warn(errorMessage, e);
