@@ -50,10 +50,10 @@ public class RetrieveScreenshot extends AbstractSMScriptlet {
         if (result.isSuccess()) {
             final Screenshot screenshot = result.getValue().get();
             final String sessionDir = sessionSpooler.getMetadata("INTERACTIVE_SESSION_DIR");
-            final Path screenshotPath = FileSystems.getDefault().getPath(sessionDir);
+            final Path sessionPath = FileSystems.getDefault().getPath(sessionDir);
 
             try {
-                screenshot.write(screenshotPath, getLog());
+                screenshot.write(sessionPath, getLog());
             } catch (UnsupportedOperationException e) {
                 final String screenshotFormat = screenshot.format();
                 final String message = String.format("Screenshot format %s is not supported.", screenshotFormat);

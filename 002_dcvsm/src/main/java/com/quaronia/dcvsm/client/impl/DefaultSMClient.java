@@ -333,13 +333,13 @@ public class DefaultSMClient implements SMClient {
             GetSessionConnectionDataResponse response = apiInstance.getSessionConnectionData(sessionId, userId);
             getLog().debug(String.format("SMClient.connectSession: Successfully retrieved connection data for remote session %s and user : %s", sessionId, userId));
 
-            SessionConnectionData scd = new SessionConnectionData();
+            SessionConnectionData connectionData = new SessionConnectionData();
 
-            scd.session(Session.from(response.getSession()));
-            scd.connectionToken(response.getConnectionToken());
-            scd.userId(userId);
+            connectionData.session(Session.from(response.getSession()));
+            connectionData.connectionToken(response.getConnectionToken());
+            connectionData.userId(userId);
             
-            return new Ok<SessionConnectionData, Exception>(scd);
+            return new Ok<SessionConnectionData, Exception>(connectionData);
 
         } catch (ApiException e) {
             String errorMessage = String.format("Exception caught while calling GetSessionConnectionDataApi#getSessionConnectionData for remote session %s and user : %s", sessionId, userId);
