@@ -143,7 +143,7 @@ public class DefaultSMClient implements SMClient {
         getLog().debug(String.format("SMClient: found %d remote sessions at %s", remoteSessions.size(), this.delegateClient.getEndpoint()));
 
         for( io.swagger.client.model.Session swaggerSession  : remoteSessions) {
-            sessionMap.put(swaggerSession.getId(), Session.From(swaggerSession));
+            sessionMap.put(swaggerSession.getId(), Session.from(swaggerSession));
         }
         
         return nextToken;
@@ -212,7 +212,7 @@ public class DefaultSMClient implements SMClient {
                 
                 io.swagger.client.model.Session swaggerSession = result.getSuccessfulList().get(0);
 
-                Session remoteSession = Session.From(swaggerSession); //Only 1 remote session
+                Session remoteSession = Session.from(swaggerSession); //Only 1 remote session
                 
                 getLog().debug(String.format("SMClient: Successfully created a remote session %s", remoteSession) );
 
@@ -333,13 +333,13 @@ public class DefaultSMClient implements SMClient {
             GetSessionConnectionDataResponse response = apiInstance.getSessionConnectionData(sessionId, userId);
             getLog().debug(String.format("SMClient.connectSession: Successfully retrieved connection data for remote session %s and user : %s", sessionId, userId));
 
-            SessionConnectionData scd = new SessionConnectionData();
+            SessionConnectionData connectionData = new SessionConnectionData();
 
-            scd.session(Session.From(response.getSession()));
-            scd.connectionToken(response.getConnectionToken());
-            scd.userId(userId);
+            connectionData.session(Session.from(response.getSession()));
+            connectionData.connectionToken(response.getConnectionToken());
+            connectionData.userId(userId);
             
-            return new Ok<SessionConnectionData, Exception>(scd);
+            return new Ok<SessionConnectionData, Exception>(connectionData);
 
         } catch (ApiException e) {
             String errorMessage = String.format("Exception caught while calling GetSessionConnectionDataApi#getSessionConnectionData for remote session %s and user : %s", sessionId, userId);
@@ -479,8 +479,7 @@ public class DefaultSMClient implements SMClient {
             String secondaryMessage = null;
             String errorMessage = "SMClient.getSessionScreenshot: Exception caught while calling SessionsApi#GetSessionScreenshot";
             if(e.getCode() == 404 ) {
-                String protocolVersion = getProtocolVersion();
-                errorMessage = String.format("SMClient.getSessionScreenshot: If you are not using DCVSM 2021.0+, please be aware that getSessionScreenshot is not supported. Protocol version: %s", protocolVersion );
+                errorMessage = String.format("SMClient.getSessionScreenshot: If you are not using DCVSM 2021.0+, please be aware that getSessionScreenshot is not supported. Protocol version: %s", getProtocolVersion() );
                 secondaryMessage = String.format("%d",e.getCode());
             }
             getLog().warn(errorMessage, e);
