@@ -536,11 +536,11 @@ public class RaldaNorServlet extends XmlServlet {
                         // We need to expand the embeds and the vRoot attribute
                         // in the option elements that are of type "rfb"
                         // in the post-service-update services
-                        NodeList nl = node.getOwnerDocument()
+                        NodeList serviceUpdates = node.getOwnerDocument()
                                 .getElementsByTagName("ef:service-update");
-                        int l = nl.getLength();
-                        for (int i = 0; i < l; i++) {
-                            Element serviceUpdateElement = (Element) nl.item(i);
+                        int serviceUpdateCount = serviceUpdates.getLength();
+                        for (int i = 0; i < serviceUpdateCount; i++) {
+                            Element serviceUpdateElement = (Element) serviceUpdates.item(i);
                             String serviceUpdateID = serviceUpdateElement.getAttribute("id");
                             getLog().debug("serviceID (" + serviceUpdateID + ")");
                             EmbedExpander.expandServiceEmbeds(agent, serviceUpdateID);
