@@ -236,7 +236,7 @@ public abstract class AbstractAuthorizationService extends BaseService implement
          * Without any STDOUT the result depends only on the exit code
          */
         if (!isThereStdout()) {
-            return (exitCode() == 0);
+            return (exitCode() == SUCCESS);
         }
 
         if (!stdoutBuffer.toString().startsWith(XML_START)) {
