@@ -324,7 +324,7 @@ public class SystemService {
             } else {
                 setTargetSpoolerUri(getRestSpooler().getURI());
                 // a newly created spooler is kept for one day
-                getRestSpooler().extendTTL(24*60*60*1000000000L / 1000000);
+                getRestSpooler().extendTTL(24*60*60*1000L);
             }
             final Map<String, String[]> spoolerFilesParams = new HashMap<>();
             spoolerFilesParams.put("EF_REUSE_SPOOLER", new String[] { getTargetSpoolerUri() });
