@@ -65,20 +65,20 @@ public final class XMLUtils {
   }
 
   public static String findMediaType(String method) {
-    String x = "text/html";
+    String mediaType = "text/html";
     if (Utils.isVoid(method) || method.equalsIgnoreCase(HTML)) {
-      x = "text/html";
+      mediaType = "text/html";
     }
     else if (method.equalsIgnoreCase(XHTML)) {
-      x = "application/xhtml+xml";
+      mediaType = "application/xhtml+xml";
     }
     else if (method.equalsIgnoreCase(XML)) {
-      x = "text/xml";
+      mediaType = "text/xml";
     }
     else if (method.equalsIgnoreCase(TEXT)) {
-      x = "text/plain";
+      mediaType = "text/plain";
     }
-    return x;
+    return mediaType;
   }
 
   /**
