@@ -39,7 +39,7 @@ class SystemServiceTest {
         assertEquals(List.of("hello", "hello.file"), all.stream().map(ServiceEntry::getId).collect(Collectors.toList()));
         assertEquals("//com.efportal.demo/hello", all.get(0).getUri());
 
-        // the sdf is resolved as by the other two resources (S7)
+        // the sdf is resolved as by the other two resources
         Service hello = entity(system.getService("/demo/demo.xml", "//com.efportal.demo/hello"), 200);
         assertEquals("Say hello", hello.getName());
         assertEquals("World", hello.getOptions().get(0).getValue());
