@@ -441,15 +441,14 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
 
     @Override
     public SessionDetailsList getSessions() {
-        SessionDetailsList sdl;
-        sdl = new SessionDetailsList();
+        SessionDetailsList sessions = new SessionDetailsList();
         try {
             AuthorizationChecks.checkAdminAuthorization(getCurrentUser(), "read");
-            sdl = sessionManager().getSessionList();
+            sessions = sessionManager().getSessionList();
         } catch (UnauthorizedOperationException exc) {
             getLog().debug("User (" + getCurrentUser() + ") is not authorized to access to EF sessions.");
         }
-        return sdl;
+        return sessions;
     }
 
     @Override
